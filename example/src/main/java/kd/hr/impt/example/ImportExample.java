@@ -1,0 +1,252 @@
+package kd.hr.impt.example;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.PropertyFilter;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hbp.common.cache.IHRAppCache;
+import kd.hr.hies.business.export.ExportHeaderWriterFormat;
+import kd.hr.hies.common.constant.ImportCacheKeyType;
+import kd.hr.hies.common.util.ImportFileUtil;
+import kd.hr.hies.common.util.MethodUtil;
+import kd.hr.impt.business.template.ExportWriterBuilder;
+import kd.hr.impt.business.templateConf.TemplateConfService;
+import kd.hr.impt.core.end.LocalTplReadSheetHandler;
+import kd.hr.impt.core.init.ImportTaskDispatcher;
+import kd.hr.impt.core.parse.ExcelReader;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+
+/**
+ * 示例：扮演宿主上传页面的角色（上传文件、建任务记录、组装参数、分发导入任务并等待结果），以及打印模板表头
+ */
+public class ImportExample {
+
+    private static final String APP_ID = "lctest";
+
+    private static final String TASK_ENTITY = "hies_diaetask";
+
+    public static void main(String[] args) throws Exception {
+        if (args.length >= 3 && "import".equals(args[0])) {
+            importFile(args[1], new File(args[2]), args.length > 3 && "concurrent".equals(args[3]),
+                    args.length > 4 ? Long.parseLong(args[4]) : -1L);
+        } else if (args.length >= 2 && "header".equals(args[0])) {
+            Map<String, Object> mapParam = new HashMap<>(8);
+            mapParam.put("appId", APP_ID);
+            List<ExportHeaderWriterFormat> headers = new ExportWriterBuilder().build(findTpl(args[1]),
+                    BusinessDataServiceHelper.loadSingle("hies_diaesysparam", (QFilter[]) null), mapParam);
+            // 列描述中的属性对象只打印其所在的键
+            PropertyFilter noProps = (owner, name, value) -> !(value instanceof IDataEntityProperty);
+            System.out.println(JSON.toJSONString(headers, noProps, SerializerFeature.PrettyFormat,
+                    SerializerFeature.DisableCircularReferenceDetect));
+        } else {
+            System.out.println("usage: import <templateNumber> <file.xlsx> [concurrent|serial] [stop-after-ms]"
+                    + " | header <templateNumber>");
+        }
+        System.exit(0);
+    }
+
+    private static void importFile(String tplNumber, File file, boolean concurrent, long stopAfterMs) throws Exception {
+        DynamicObject tpl = findTpl(tplNumber);
+        List<String> entities = MethodUtil.getTplAllEntitys(tpl);
+        // 全字段模板的编码带“_后缀”，sheet中写的是去掉后缀的编码
+        String sheetTplNumber = tpl.getString("number");
+        if ("full".equalsIgnoreCase(tpl.getString("source"))) {
+            sheetTplNumber = sheetTplNumber.substring(0, sheetTplNumber.lastIndexOf('_'));
+        }
+        LocalTplReadSheetHandler handler = new LocalTplReadSheetHandler(sheetTplNumber, entities,
+                "MESS".equals(tpl.getString("entitytype")));
+        new ExcelReader(null).readByWayType(file, handler, "localTpl");
+        Map<String, String> sheetEntityMap = handler.getSheetEntityMap();
+        Map<String, Integer> sheetCountRow = countDataRows(file, sheetEntityMap, entities.get(0));
+        int totalRow = sheetCountRow.values().stream().mapToInt(Integer::intValue).sum();
+        System.out.println("sheets: " + sheetEntityMap + ", data rows: " + sheetCountRow);
+
+        String url;
+        try (InputStream in = new FileInputStream(file)) {
+            url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(file.getName(), file.getName(), in));
+        }
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject(TASK_ENTITY);
+        task.set("template", tpl);
+        task.set("filename", file.getName());
+        task.set("creator", RequestContext.get().getCurrUserId());
+        task.set("stime", new Date());
+        task.set("progress", 0);
+        Long taskId = Long.valueOf(String.valueOf(BusinessDataServiceHelper.save(new DynamicObject[]{task})[0]));
+
+        Map<String, Object> params = new HashMap<>(32);
+        params.put("isRecoveryTask", Boolean.FALSE);
+        params.put("taskPkId", taskId);
+        params.put("requestContext", JSON.toJSONString(RequestContext.get()));
+        params.put("fileUrl", url);
+        params.put("tplpkid", String.valueOf(tpl.getPkValue()));
+        params.put("serialModel", concurrent ? "concurrent" : "serial");
+        params.put("sMPartInstore", "false");
+        params.put("appId", APP_ID);
+        params.put("ServiceAppId", APP_ID);
+        params.put("formId", entities.get(0));
+        params.put("pageId", UUID.randomUUID().toString());
+        params.put("fileSize", file.length());
+        params.put("fileName", file.getName());
+        params.put("sheetEntityMap", JSON.toJSONString(sheetEntityMap));
+        params.put("sheetCountRow", JSON.toJSONString(sheetCountRow));
+        params.put("effectSheetNames", JSON.toJSONString(new ArrayList<>(sheetEntityMap.keySet())));
+        params.put("totalRow", totalRow);
+        params.put("importPlugin", "");
+        params.put("userStartTime", System.currentTimeMillis());
+        params.put("extParam", "");
+        System.out.println("task " + taskId + " dispatched, file " + url);
+        Future<Object> future = new ImportTaskDispatcher(1).dispatch(params);
+
+        IHRAppCache cache = HRAppCache.get("hies");
+        long begin = System.currentTimeMillis();
+        boolean stopSent = false;
+        String seen = null;
+        DynamicObject record;
+        while (true) {
+            record = BusinessDataServiceHelper.loadSingle(taskId, TASK_ENTITY);
+            String status = record.getString("status");
+            String now = "progress " + cache.get(cachePath(taskId, "progress"), Object.class) + ", task status " + status
+                    + ", cache status " + cache.get(cachePath(taskId, "status"), Object.class);
+            if (!now.equals(seen)) {
+                System.out.println(now);
+                seen = now;
+            }
+            if ("FINISHED".equals(status) || "TERMINATED".equals(status) || future.isDone()) {
+                break;
+            }
+            if (stopAfterMs >= 0 && !stopSent && System.currentTimeMillis() - begin >= stopAfterMs) {
+                cache.put(cachePath(taskId, "status"), "stop");
+                stopSent = true;
+                System.out.println("stop requested after " + (System.currentTimeMillis() - begin) + " ms");
+            }
+            TimeUnit.MILLISECONDS.sleep(100);
+        }
+        try {
+            future.get(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            System.out.println("import task: " + e);
+        }
+        // 有失败单据时报告在导入线程池中异步生成，等它把文件地址写回任务
+        long reportDeadline = System.currentTimeMillis() + 30_000L;
+        while ("FINISHED".equals(record.getString("status")) && record.getInt("failamount") > 0
+                && isBlank(record.getString("alldatafileurl")) && isBlank(record.getString("errdatafileurl"))
+                && System.currentTimeMillis() < reportDeadline) {
+            TimeUnit.MILLISECONDS.sleep(200);
+            record = BusinessDataServiceHelper.loadSingle(taskId, TASK_ENTITY);
+        }
+
+        System.out.println("task record: " + toJson(record));
+        System.out.println("cache result: " + JSON.toJSONString(cache.get(cachePath(taskId, "result"), Object.class)));
+        System.out.println("cache urls: " + JSON.toJSONString(cache.get(cachePath(taskId, "urls"), Object.class)));
+        for (String key : Arrays.asList("alldatafileurl", "errdatafileurl")) {
+            if (!isBlank(record.getString(key))) {
+                System.out.println("report " + key + ": " + ImportFileUtil.downloadFile(record.getString(key)));
+            }
+        }
+        for (String entity : entities) {
+            DynamicObject[] stored = BusinessDataServiceHelper.load(entity, "", null);
+            System.out.println("stored " + entity + " (" + stored.length + "):");
+            for (DynamicObject obj : stored) {
+                System.out.println("  " + toJson(obj));
+            }
+        }
+    }
+
+    private static DynamicObject findTpl(String number) {
+        DynamicObject[] tpls = TemplateConfService.getTplByNumber(number);
+        if (tpls == null || tpls.length == 0) {
+            throw new IllegalArgumentException("no template " + number);
+        }
+        return tpls[0];
+    }
+
+    /**
+     * 各sheet的数据行数：主实体sheet从第7行起，其他sheet从第6行起，空行不计
+     */
+    private static Map<String, Integer> countDataRows(File file, Map<String, String> sheetEntityMap, String mainEntity)
+            throws Exception {
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        DataFormatter formatter = new DataFormatter();
+        try (Workbook book = WorkbookFactory.create(file, null, true)) {
+            sheetEntityMap.forEach((sheet, entityNumbers) -> {
+                int first = Arrays.asList(entityNumbers.split(",")).contains(mainEntity) ? 6 : 5;
+                int count = 0;
+                for (Row row : book.getSheet(sheet)) {
+                    boolean hasValue = false;
+                    for (Cell cell : row) {
+                        hasValue |= !formatter.formatCellValue(cell).trim().isEmpty();
+                    }
+                    count += row.getRowNum() >= first && hasValue ? 1 : 0;
+                }
+                counts.put(sheet, count);
+            });
+        }
+        return counts;
+    }
+
+    private static String cachePath(Long taskId, String item) {
+        return MethodUtil.getTaskCachePath(String.valueOf(taskId), ImportCacheKeyType.IMPORT, item);
+    }
+
+    private static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    private static String toJson(DynamicObject obj) {
+        return JSON.toJSONString(plain(obj, true), SerializerFeature.WriteDateUseDateFormat);
+    }
+
+    /**
+     * 记录转为普通Map：分录为行列表，引用的基础资料只取id和编码
+     */
+    private static Object plain(Object value, boolean record) {
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            ((DynamicObjectCollection) value).forEach(row -> rows.add(plain(row, true)));
+            return rows;
+        }
+        if (!(value instanceof DynamicObject)) {
+            return value;
+        }
+        DynamicObject obj = (DynamicObject) value;
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (!record) {
+            map.put("id", obj.getPkValue());
+            map.put("number", obj.containsProperty("number") ? obj.get("number") : null);
+            return map;
+        }
+        for (IDataEntityProperty prop : obj.getDataEntityType().getProperties()) {
+            map.put(prop.getName(), plain(obj.get(prop.getName()), false));
+        }
+        return map;
+    }
+}
