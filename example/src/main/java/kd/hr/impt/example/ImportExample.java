@@ -54,7 +54,18 @@ public class ImportExample {
 
     private static final String TASK_ENTITY = "hies_diaetask";
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        // 导入线程池的线程不会自行结束，打印完结果后退出进程
+        try {
+            run(args);
+            System.exit(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    private static void run(String[] args) throws Exception {
         if (args.length >= 3 && "import".equals(args[0])) {
             importFile(args[1], new File(args[2]), args.length > 3 && "concurrent".equals(args[3]),
                     args.length > 4 ? Long.parseLong(args[4]) : -1L);
@@ -63,7 +74,7 @@ public class ImportExample {
             mapParam.put("appId", APP_ID);
             List<ExportHeaderWriterFormat> headers = new ExportWriterBuilder().build(findTpl(args[1]),
                     BusinessDataServiceHelper.loadSingle("hies_diaesysparam", (QFilter[]) null), mapParam);
-            // 列描述中的属性对象只打印其所在的键
+            // 列描述中的属性对象（Prop、f7Prop）不打印
             PropertyFilter noProps = (owner, name, value) -> !(value instanceof IDataEntityProperty);
             System.out.println(JSON.toJSONString(headers, noProps, SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect));
@@ -71,7 +82,6 @@ public class ImportExample {
             System.out.println("usage: import <templateNumber> <file.xlsx> [concurrent|serial] [stop-after-ms]"
                     + " | header <templateNumber>");
         }
-        System.exit(0);
     }
 
     private static void importFile(String tplNumber, File file, boolean concurrent, long stopAfterMs) throws Exception {
@@ -134,8 +144,9 @@ public class ImportExample {
         while (true) {
             record = BusinessDataServiceHelper.loadSingle(taskId, TASK_ENTITY);
             String status = record.getString("status");
+            Object cacheStatus = cache.get(cachePath(taskId, "status"), Object.class);
             String now = "progress " + cache.get(cachePath(taskId, "progress"), Object.class) + ", task status " + status
-                    + ", cache status " + cache.get(cachePath(taskId, "status"), Object.class);
+                    + ", cache status " + cacheStatus;
             if (!now.equals(seen)) {
                 System.out.println(now);
                 seen = now;
@@ -143,7 +154,8 @@ public class ImportExample {
             if ("FINISHED".equals(status) || "TERMINATED".equals(status) || future.isDone()) {
                 break;
             }
-            if (stopAfterMs >= 0 && !stopSent && System.currentTimeMillis() - begin >= stopAfterMs) {
+            // 与页面的终止按钮一样，只在任务运行中（缓存状态为run）发出终止
+            if (stopAfterMs >= 0 && !stopSent && "run".equals(cacheStatus) && System.currentTimeMillis() - begin >= stopAfterMs) {
                 cache.put(cachePath(taskId, "status"), "stop");
                 stopSent = true;
                 System.out.println("stop requested after " + (System.currentTimeMillis() - begin) + " ms");
