@@ -67,8 +67,18 @@ public class ImportExample {
 
     private static void run(String[] args) throws Exception {
         if (args.length >= 3 && "import".equals(args[0])) {
-            importFile(args[1], new File(args[2]), args.length > 3 && "concurrent".equals(args[3]),
-                    args.length > 4 ? Long.parseLong(args[4]) : -1L);
+            // 其余参数：concurrent|serial、终止毫秒数、以及 key=value 形式的导入参数（如 sMPartInstore=true）
+            Map<String, Object> extra = new HashMap<>(8);
+            List<String> rest = new ArrayList<>();
+            for (int i = 3; i < args.length; i++) {
+                if (args[i].contains("=")) {
+                    extra.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+                } else {
+                    rest.add(args[i]);
+                }
+            }
+            importFile(args[1], new File(args[2]), !rest.isEmpty() && "concurrent".equals(rest.get(0)),
+                    rest.size() > 1 ? Long.parseLong(rest.get(1)) : -1L, extra);
         } else if (args.length >= 2 && "header".equals(args[0])) {
             Map<String, Object> mapParam = new HashMap<>(8);
             mapParam.put("appId", APP_ID);
@@ -79,12 +89,16 @@ public class ImportExample {
             System.out.println(JSON.toJSONString(headers, noProps, SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect));
         } else {
-            System.out.println("usage: import <templateNumber> <file.xlsx> [concurrent|serial] [stop-after-ms]"
+            System.out.println("usage: import <templateNumber> <file.xlsx> [concurrent|serial] [stop-after-ms] [param=value ...]"
                     + " | header <templateNumber>");
         }
     }
 
-    private static void importFile(String tplNumber, File file, boolean concurrent, long stopAfterMs) throws Exception {
+    /**
+     * 上传文件、建任务、分发导入并等待结束，返回任务记录；extra 覆盖同名的导入参数
+     */
+    public static DynamicObject importFile(String tplNumber, File file, boolean concurrent, long stopAfterMs,
+                                           Map<String, Object> extra) throws Exception {
         DynamicObject tpl = findTpl(tplNumber);
         List<String> entities = MethodUtil.getTplAllEntitys(tpl);
         // 全字段模板的编码带“_后缀”，sheet中写的是去掉后缀的编码
@@ -133,6 +147,7 @@ public class ImportExample {
         params.put("importPlugin", "");
         params.put("userStartTime", System.currentTimeMillis());
         params.put("extParam", "");
+        params.putAll(extra);
         System.out.println("task " + taskId + " dispatched, file " + url);
         Future<Object> future = new ImportTaskDispatcher(1).dispatch(params);
 
@@ -191,6 +206,7 @@ public class ImportExample {
                 System.out.println("  " + toJson(obj));
             }
         }
+        return record;
     }
 
     private static DynamicObject findTpl(String number) {

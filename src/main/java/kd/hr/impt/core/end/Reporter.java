@@ -67,6 +67,7 @@ public class Reporter extends ImportWorker {
             updateFileUrl(importStart);
             //删除本地文件
             ImportFileUtil.deleteLocalTempFile(importStart.getImportContext().getFileLocalPath());
+            end();
         }
         return null;
     }
