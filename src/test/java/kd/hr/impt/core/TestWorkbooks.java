@@ -55,4 +55,41 @@ public final class TestWorkbooks {
         }
         return file;
     }
+
+    /**
+     * 写多实体工作簿（无分录列）：sheet 0 为主实体sheet，其余为关联实体sheet；entities[s][c] 为从第c列起的实体编码，
+     * 其余列为 null；fields[s]、data[s] 为该sheet的字段行和数据行
+     */
+    public static File write(String tplNumber, String[][] entities, String[][] fields, Object[][][] data) throws IOException {
+        File file = File.createTempFile("impt", ".xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            for (int s = 0; s < fields.length; s++) {
+                Sheet sheet = wb.createSheet(s == 0 ? "导入测试" : entities[s][0]);
+                int top = s == 0 ? 1 : 0;
+                if (s == 0) {
+                    sheet.createRow(0).createCell(0).setCellValue(tplNumber);
+                }
+                Row entityRow = sheet.createRow(top);
+                Row fieldRow = sheet.createRow(top + 3);
+                Row nameRow = sheet.createRow(top + 4);
+                for (int c = 0; c < fields[s].length; c++) {
+                    if (entities[s][c] != null) {
+                        entityRow.createCell(c).setCellValue("实体#" + entities[s][c]);
+                    }
+                    fieldRow.createCell(c).setCellValue(fields[s][c]);
+                    nameRow.createCell(c).setCellValue("列" + fields[s][c]);
+                }
+                for (int r = 0; r < data[s].length; r++) {
+                    Row row = sheet.createRow(top + 5 + r);
+                    for (int c = 0; c < data[s][r].length; c++) {
+                        if (data[s][r][c] != null) {
+                            row.createCell(c).setCellValue(String.valueOf(data[s][r][c]));
+                        }
+                    }
+                }
+            }
+            wb.write(out);
+        }
+        return file;
+    }
 }

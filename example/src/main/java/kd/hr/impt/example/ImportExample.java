@@ -3,6 +3,8 @@ package kd.hr.impt.example;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -16,6 +18,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.PropertyFilter;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
@@ -23,6 +26,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
@@ -35,6 +39,10 @@ import kd.hr.hies.common.util.ImportFileUtil;
 import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.business.template.ExportWriterBuilder;
 import kd.hr.impt.business.templateConf.TemplateConfService;
+import kd.hr.impt.common.plugin.BeforeCreateHeaderColumnEventArgs;
+import kd.hr.impt.common.plugin.HRImpPluginEngine;
+import kd.hr.impt.common.plugin.HRImportPlugin;
+import kd.hr.impt.common.plugin.UserImportPluginUtil;
 import kd.hr.impt.core.end.LocalTplReadSheetHandler;
 import kd.hr.impt.core.init.ImportTaskDispatcher;
 import kd.hr.impt.core.parse.ExcelReader;
@@ -77,21 +85,44 @@ public class ImportExample {
                     rest.add(args[i]);
                 }
             }
+            // 宿主替身的记录（权限、数据规则、字段权限、基础资料分配、组织职能等）：records=<json文件>，内容为 {实体: [记录, ...]}
+            if (extra.containsKey("records")) {
+                saveRecords(new File(String.valueOf(extra.remove("records"))));
+            }
             importFile(args[1], new File(args[2]), !rest.isEmpty() && "concurrent".equals(rest.get(0)),
                     rest.size() > 1 ? Long.parseLong(rest.get(1)) : -1L, extra);
         } else if (args.length >= 2 && "header".equals(args[0])) {
-            Map<String, Object> mapParam = new HashMap<>(8);
-            mapParam.put("appId", APP_ID);
-            List<ExportHeaderWriterFormat> headers = new ExportWriterBuilder().build(findTpl(args[1]),
-                    BusinessDataServiceHelper.loadSingle("hies_diaesysparam", (QFilter[]) null), mapParam);
+            List<ExportHeaderWriterFormat> headers;
+            try {
+                headers = header(args[1], args.length > 2 && args[2].startsWith("importPlugin=") ? args[2].substring(13) : null);
+            } catch (KDBizException e) {
+                System.out.println("error: " + e.getMessage());
+                return;
+            }
             // 列描述中的属性对象（Prop、f7Prop）不打印
             PropertyFilter noProps = (owner, name, value) -> !(value instanceof IDataEntityProperty);
             System.out.println(JSON.toJSONString(headers, noProps, SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect));
         } else {
             System.out.println("usage: import <templateNumber> <file.xlsx> [concurrent|serial] [stop-after-ms] [param=value ...]"
-                    + " | header <templateNumber>");
+                    + " | header <templateNumber> [importPlugin=a.B,c.D]");
         }
+    }
+
+    /**
+     * 与模板下载页面一样：加载场景插件（importPlugin，可为空）和模板插件，生成表头后触发 beforeCreateHeaderColumn
+     */
+    public static List<ExportHeaderWriterFormat> header(String tplNumber, String importPlugin) {
+        DynamicObject tpl = findTpl(tplNumber);
+        List<HRImportPlugin> plugins = UserImportPluginUtil.getHRImportPlugin(importPlugin, tpl.getString("plugin"), null, null,
+                null, MethodUtil.getTplAllEntitys(tpl));
+        Map<String, Object> mapParam = new HashMap<>(8);
+        mapParam.put("appId", APP_ID);
+        mapParam.put("userPlugins", plugins);
+        List<ExportHeaderWriterFormat> headers = new ExportWriterBuilder().build(tpl,
+                BusinessDataServiceHelper.loadSingle("hies_diaesysparam", (QFilter[]) null), mapParam);
+        HRImpPluginEngine.fireImptPluginEvent(plugins, "beforeCreateHeaderColumn", new BeforeCreateHeaderColumnEventArgs(headers));
+        return headers;
     }
 
     /**
@@ -160,7 +191,8 @@ public class ImportExample {
             record = BusinessDataServiceHelper.loadSingle(taskId, TASK_ENTITY);
             String status = record.getString("status");
             Object cacheStatus = cache.get(cachePath(taskId, "status"), Object.class);
-            String now = "progress " + cache.get(cachePath(taskId, "progress"), Object.class) + ", task status " + status
+            String now = "progress " + cache.get(cachePath(taskId, "progress"), Object.class) + ", time remaining "
+                    + cache.get(cachePath(taskId, "timeRemaining"), Object.class) + " ms, task status " + status
                     + ", cache status " + cacheStatus;
             if (!now.equals(seen)) {
                 System.out.println(now);
@@ -243,6 +275,18 @@ public class ImportExample {
 
     private static String cachePath(Long taskId, String item) {
         return MethodUtil.getTaskCachePath(String.valueOf(taskId), ImportCacheKeyType.IMPORT, item);
+    }
+
+    private static void saveRecords(File file) throws Exception {
+        JSONObject records = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        for (String entity : records.keySet()) {
+            for (Object record : records.getJSONArray(entity)) {
+                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                ((JSONObject) record).forEach(obj::set);
+                BusinessDataServiceHelper.save(new DynamicObject[]{obj});
+            }
+            System.out.println("saved " + entity + ": " + records.getJSONArray(entity));
+        }
     }
 
     private static boolean isBlank(String text) {

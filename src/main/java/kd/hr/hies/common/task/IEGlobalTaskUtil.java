@@ -12,7 +12,7 @@ public class IEGlobalTaskUtil {
     /**
      * 把任务进度（0-100）写入hies缓存，前端按同一key轮询
      */
-    public static void feedbackProgress(String taskId, int progress, ImportCacheKeyType type) {
+    public static synchronized void feedbackProgress(String taskId, int progress, ImportCacheKeyType type) {
         HRAppCache.get("hies").put(MethodUtil.getTaskCachePath(taskId, type, "progress"), progress);
     }
 }

@@ -195,6 +195,10 @@ public class ImportContext {
         this.excludeMultiEntityDbTran = excludeMultiEntityDbTran;
     }
 
+    public Map<String, String> getEntityRelationField() {
+        return entityRelationField;
+    }
+
     public void setEntityRelationField(Map<String, String> entityRelationField) {
         this.entityRelationField = entityRelationField;
     }

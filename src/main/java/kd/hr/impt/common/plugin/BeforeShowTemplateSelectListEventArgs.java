@@ -14,4 +14,8 @@ public class BeforeShowTemplateSelectListEventArgs extends ImportBaseEventArgs {
     public void setqFilterList(List<QFilter> qFilterList) {
         this.qFilterList = qFilterList;
     }
+
+    public List<QFilter> getqFilterList() {
+        return qFilterList;
+    }
 }

@@ -292,7 +292,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
             } else { // 异常数据
                 if (errorLog != null && hasEntry(currRowNum, errIndex)) {
                     if (errHeadIndex.contains(currRowNum + 1)){
-                        SXSSFRow row = getRow(sheet, currRowNum);
+                        SXSSFRow row = getRow(sheet, curErrorLineNum + 1);
                         SXSSFCell cell = getCell(row);
                         cell.setCellValue(ResManager.loadKDString("失败", "ExcelImportFailedSheetHandler_5", "hrmp-hies-import", new Object[0]));
                         cell.setCellStyle(cellStyleMap.get(-1));

@@ -119,7 +119,8 @@ public class LocalTplReadSheetHandler extends SheetHandler {
         // rows, a configured entity number makes it an entity sheet with four, anything else skips
         // the sheet.
         if (currRowNum == 0) {
-            String numberRow = row.get(0);
+            hasErrorRow = StringUtils.isEmpty(HIESUtil.getSplitValue(row.get(0)));
+            String numberRow = row.get(hasErrorRow ? 1 : 0);
             String number = HIESUtil.getSplitValue(numberRow);
             if (tplNumber.equals(number)) {
                 // 模板编码行
@@ -149,7 +150,7 @@ public class LocalTplReadSheetHandler extends SheetHandler {
             // otherwise the sheet is dropped from parsing and only a warning is logged.
             if (isMainEntitySheet && currRowNum == 1) {
                 // 主实体sheet的第二行是实体编码行
-                String numberRow = row.get(0);
+                String numberRow = row.get(hasErrorRow ? 1 : 0);
                 String entityNumber = HIESUtil.getSplitValue(numberRow);
                 if (!entityNumbers.get(0).equals(entityNumber)) {
                     // 模板首个实体编码不匹配

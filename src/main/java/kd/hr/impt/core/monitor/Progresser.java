@@ -29,11 +29,14 @@ public class Progresser extends ImportWorker {
             LOG.info(name + "_started.");
             int lastProgress = -1;
             while (!importStart.isStoped() && !isEnd) {
-                TimeUnit.MILLISECONDS.sleep(1000);
+                TimeUnit.MILLISECONDS.sleep(500);
                 int progress = computeProgress(context);
-                if (progress != lastProgress && !importStart.isStoped()) {
-                    IEGlobalTaskUtil.feedbackProgress(String.valueOf(context.getTaskPkId()), progress, ImportCacheKeyType.IMPORT);
-                    lastProgress = progress;
+                // 与任务结束时写入的100互斥：停止后不再写入，避免旧值覆盖100
+                synchronized (IEGlobalTaskUtil.class) {
+                    if (progress != lastProgress && !importStart.isStoped()) {
+                        IEGlobalTaskUtil.feedbackProgress(String.valueOf(context.getTaskPkId()), progress, ImportCacheKeyType.IMPORT);
+                        lastProgress = progress;
+                    }
                 }
             }
         } catch (Throwable e) {

@@ -32,9 +32,9 @@ public class TimeRemainingAnalyser extends ImportWorker {
             String key = MethodUtil.getTaskCachePath(String.valueOf(context.getTaskPkId()), ImportCacheKeyType.IMPORT, "timeRemaining");
             long start = System.currentTimeMillis();
             while (!importStart.isStoped() && !isEnd) {
-                TimeUnit.MILLISECONDS.sleep(2000);
+                TimeUnit.MILLISECONDS.sleep(1000);
                 int progress = Progresser.computeProgress(context);
-                if (progress > 0) {
+                if (progress > 0 && !importStart.isStoped()) {
                     long spent = System.currentTimeMillis() - start;
                     cache.put(key, spent * (100 - progress) / progress);
                 }

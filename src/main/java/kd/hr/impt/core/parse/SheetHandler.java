@@ -259,7 +259,8 @@ public abstract class SheetHandler extends DefaultHandler {
             rowHolder.numbers.put(cellCol, d);
             XSSFCellStyle style = stylesTable == null || cellStyle == null ? null : stylesTable.getStyleAt(Integer.parseInt(cellStyle));
             if (style == null || style.getDataFormat() == 0) {
-                return NumberToTextConverter.toText(d);
+                // 整数（如长整型id）按整数原样输出，不用科学计数法
+                return d == Math.rint(d) && Math.abs(d) < 1e15 ? String.valueOf((long) d) : NumberToTextConverter.toText(d);
             }
             return formatter.formatRawCellContents(d, style.getDataFormat(), style.getDataFormatString());
         }
@@ -380,7 +381,7 @@ public abstract class SheetHandler extends DefaultHandler {
     }
 
     /**
-     * 把源行的单元格（值及样式）复制到目标行 targetRowNum
+     * 把源行的单元格（值及样式）复制到目标行 targetRowNum；源文件自带的结果列（hasErrorRow）不复制，由本次结果取代
      */
     protected void handleCorrectRow(ParsedRow row, SXSSFWorkbook workbook, SXSSFSheet sheet, Map<Integer, CellStyle> cellStyleMap,
                                     int targetRowNum, boolean ignoreStyle) {
@@ -390,6 +391,9 @@ public abstract class SheetHandler extends DefaultHandler {
         }
         Set<Integer> colIndexes = new TreeSet<>(row.data.keySet());
         colIndexes.addAll(row.styles.keySet());
+        if (hasErrorRow) {
+            colIndexes.remove(0);
+        }
         for (Integer col : colIndexes) {
             SXSSFCell cell = target.createCell(countIndex(col));
             Double number = row.numbers.get(col);
@@ -461,15 +465,16 @@ public abstract class SheetHandler extends DefaultHandler {
     }
 
     /**
-     * 把当前 sheet 列名行（nameRowIndex）的批注复制到 nameRowsMap 中该 sheet 的行
+     * 把当前 sheet 列名行（nameRowIndex）的批注复制到 workbook 中该 sheet 的列名行（行号取自 nameRowsMap）
      */
     protected void handleSheetComments(SXSSFWorkbook workbook, Map<String, SXSSFRow> nameRowsMap, int nameRowIndex) {
         CommentsTable comments = sheetCommentsTable.get(currentSheetName);
         SXSSFRow nameRow = nameRowsMap.get(currentSheetName);
-        if (comments == null || nameRow == null) {
+        SXSSFSheet sheet = workbook.getSheet(currentSheetName);
+        if (comments == null || nameRow == null || sheet == null) {
             return;
         }
-        Drawing<?> drawing = nameRow.getSheet().createDrawingPatriarch();
+        Drawing<?> drawing = sheet.createDrawingPatriarch();
         for (Iterator<CellAddress> it = comments.getCellAddresses(); it.hasNext(); ) {
             CellAddress address = it.next();
             XSSFComment source = comments.findCellComment(address);

@@ -29,6 +29,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -206,11 +207,12 @@ public class InstoreDispatcher extends ImportWorker {
     }
 
     /**
-     * 按操作类型与主实体分组入库；多实体单据逐张在一个事务中入库
+     * 按操作类型、主实体与是否多实体分组入库；多实体单据逐张在一个事务中入库
      */
     protected void storeBatch(List<ImportBillData> batch) {
         Map<String, List<ImportBillData>> groups = batch.stream().collect(Collectors.groupingBy(
-                billData -> billData.getOpType() + '&' + billData.getMainEntityId(), LinkedHashMap::new, Collectors.toList()));
+                billData -> billData.getOpType() + '&' + billData.getMainEntityId() + '&' + (billData.getData().size() > 1),
+                LinkedHashMap::new, Collectors.toList()));
         for (List<ImportBillData> group : groups.values()) {
             if (group.get(0).getData().size() > 1) {
                 group.forEach(billData -> storeAndCount(Collections.singletonList(billData), true));
@@ -302,6 +304,7 @@ public class InstoreDispatcher extends ImportWorker {
             }
             entityDys.put(entity, new ArrayList<>(Arrays.asList(dys)));
         }
+        linkRelations(billData.getMainEntityId(), entityDys);
         fireAfterConvert(entityDys.values().stream().map(dys -> dys.toArray(new DynamicObject[0])).collect(Collectors.toList()));
         HRImpPluginEngine.fireImptPluginEvent(importStart, "beforeCallOperation",
                 new BeforeCallOperationEventArgs(importContext, new ArrayList<>(Collections.singletonList(entityDys))));
@@ -309,19 +312,28 @@ public class InstoreDispatcher extends ImportWorker {
         Set<String> hasCallOpEntitys = new LinkedHashSet<>();
         String error = null;
         try (TXHandle tx = TX.required()) {
-            for (Map.Entry<String, List<DynamicObject>> entry : entityDys.entrySet()) {
-                if (excluded.contains(entry.getKey())) {
-                    continue;
+            try {
+                for (Map.Entry<String, List<DynamicObject>> entry : entityDys.entrySet()) {
+                    if (excluded.contains(entry.getKey())) {
+                        continue;
+                    }
+                    hasCallOpEntitys.add(entry.getKey());
+                    error = getError(callOperation(entry.getKey(), entry.getValue().toArray(new DynamicObject[0])));
+                    if (error != null) {
+                        break;
+                    }
                 }
-                hasCallOpEntitys.add(entry.getKey());
-                error = getError(callOperation(entry.getKey(), entry.getValue().toArray(new DynamicObject[0])));
-                if (error != null) {
-                    tx.markRollback();
-                    break;
-                }
+            } catch (RuntimeException e) {
+                LOG.error(name + "_callOperation_error.", e);
+                error = ImportRowErrorLog.getExceptionInfoWithSys(e);
+            }
+            if (error != null) {
+                tx.markRollback();
             }
         }
         if (error != null) {
+            LOG.info(name + "_rollback,sheet:{},rows:{}-{},calledEntitys:{}", billData.getSheetName(),
+                    billData.getStartIndex(), billData.getEndIndex(), hasCallOpEntitys);
             HRImpPluginEngine.fireImptPluginEvent(importStart, "afterDbTanRollback",
                     new AfterDbTanRollbackEventArgs(importContext, hasCallOpEntitys));
         } else {
@@ -336,6 +348,21 @@ public class InstoreDispatcher extends ImportWorker {
             writeRowError(billData, error);
         }
         return error == null;
+    }
+
+    /**
+     * 按模板的关联字段关联单据中的各实体：关联实体的关联字段取主实体关联字段的值，引用主实体的基础资料字段直接引用主实体对象
+     */
+    private void linkRelations(String mainEntity, Map<String, List<DynamicObject>> entityDys) {
+        Map<String, String> relationField = importStart.getImportContext().getEntityRelationField();
+        DynamicObject main = entityDys.get(mainEntity).get(0);
+        entityDys.forEach((entity, dys) -> {
+            String[] props = entity.equals(mainEntity) ? null : StringUtils.split(relationField.get(entity), ',');
+            if (props != null && props.length == 2) {
+                boolean reference = MetadataServiceHelper.getDataEntityType(entity).getProperties().get(props[0]) instanceof BasedataProp;
+                dys.forEach(dy -> dy.set(props[0], reference ? main : main.get(props[1])));
+            }
+        });
     }
 
     /**

@@ -771,12 +771,12 @@ public final class ExistsValidator extends InnerValidateHandler {
         int rowIndex = baseDataParentJson.getIntValue("$excelIndex");
         String fieldKey = DataValidateServiceHelper.getFieldKey(property.getName(), baseDataFormat, bdFieldMainPropName);
         Object id = baseDataJson.get("id");
-        // A value that already carries an id, such as a template default, is not matched by key;
-        // it is read back by id.
-        if (ObjectUtils.isNotEmpty(id)) {
-            DynamicObject baseDataDys = baseDataContainer.getBasedataIdMap(entityNumber, baseDataEntityId,
-                    property.getName(), id);
-            setBaseDataF7Json(property, entityNumber, baseDataParentJson, baseDataJson, baseDataEntityId, baseDataDys,
+        // A value that already carries an id, such as a template default, is read back by id;
+        // an id not loaded is matched by key like any other value.
+        DynamicObject baseDataDysOfId = ObjectUtils.isEmpty(id) ? null
+                : baseDataContainer.getBasedataIdMap(entityNumber, baseDataEntityId, property.getName(), id);
+        if (baseDataDysOfId != null) {
+            setBaseDataF7Json(property, entityNumber, baseDataParentJson, baseDataJson, baseDataEntityId, baseDataDysOfId,
                     rowIndex, fieldKey);
             return;
         }

@@ -37,6 +37,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -339,7 +340,7 @@ public class MemoryStore {
         if (p instanceof DateTimeProp) {
             return date(v);
         }
-        if (p instanceof DecimalProp) {
+        if (p instanceof DecimalProp && !(p instanceof IntegerProp)) {
             return new BigDecimal(v.toString());
         }
         if (p instanceof BooleanProp) {
