@@ -23,8 +23,16 @@ public class BaseAfterQueryRefBdEventArgs extends AbstractEventArgs {
         this.datas = datas;
     }
 
+    public String getBaseDataName() {
+        return baseDataName;
+    }
+
     public DynamicObject[] getDatas() {
         return datas;
+    }
+
+    public void setDatas(DynamicObject[] datas) {
+        this.datas = datas;
     }
 
     public void setSource(String source) {

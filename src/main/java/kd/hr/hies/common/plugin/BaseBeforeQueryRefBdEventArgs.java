@@ -36,6 +36,10 @@ public class BaseBeforeQueryRefBdEventArgs extends AbstractEventArgs {
         this.entityId = entityId;
     }
 
+    public String getBaseDataName() {
+        return baseDataName;
+    }
+
     public void setBaseDataName(String baseDataName) {
         this.baseDataName = baseDataName;
     }

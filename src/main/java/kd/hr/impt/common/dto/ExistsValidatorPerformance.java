@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 存在性校验器各步骤的耗时统计
+ * 存在性校验器各步骤的耗时统计（导入各环节的统计在此之上加队列与缓存数）
  */
 public class ExistsValidatorPerformance {
 

@@ -6,37 +6,13 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * 导入各环节耗时与队列统计，由 Monitor 写入并序列化到性能日志
  */
-public class ImportPerformance {
-
-    private final Map<String, Integer> totalExpense = new ConcurrentHashMap<>();
-
-    private final Map<String, Integer> maxExpense = new ConcurrentHashMap<>();
-
-    private final Map<String, Integer> totalExcuteCount = new ConcurrentHashMap<>();
-
-    private final Map<String, Integer> averageExpense = new ConcurrentHashMap<>();
+public class ImportPerformance extends ExistsValidatorPerformance {
 
     private final Map<String, Integer> totalQueueCount = new ConcurrentHashMap<>();
 
     private final Map<String, Integer> maxQueueCount = new ConcurrentHashMap<>();
 
     private final Map<String, Integer> totalCachedCount = new ConcurrentHashMap<>();
-
-    public Map<String, Integer> getTotalExpense() {
-        return totalExpense;
-    }
-
-    public Map<String, Integer> getMaxExpense() {
-        return maxExpense;
-    }
-
-    public Map<String, Integer> getTotalExcuteCount() {
-        return totalExcuteCount;
-    }
-
-    public Map<String, Integer> getAverageExpense() {
-        return averageExpense;
-    }
 
     public Map<String, Integer> getTotalQueueCount() {
         return totalQueueCount;

@@ -280,6 +280,7 @@ public class DataValidateManager extends ImportWorker {
         params.setBaseDataContainer(container);
         Table<String, String, BOSExpression> dataRuleScripts = HashBasedTable.create();
         Map<String, List<IDataEntityProperty>> mustFillInFields = new HashMap<>();
+        JSONObject defValues = new JSONObject();
         String appId = importContext.getAppId();
         for (String entity : MethodUtil.getTplAllEntitys(tpl)) {
             for (String opType : new String[]{"new", "update", "delete"}) {
@@ -288,11 +289,11 @@ public class DataValidateManager extends ImportWorker {
             }
             params.setNonFieldPermMap(entity, DataValidateServiceHelper.getFieldControlRules(appId, entity));
             mustFillInFields.put(entity, getMustFillInFields(entity, importContext.getTplFieldConfig().get(entity)));
+            putDefValues(defValues, entity, importContext.getTplFieldConfig().get(entity));
         }
         params.setEntity2DataRuleScript(dataRuleScripts);
         params.setEntity2MustFillInFields(mustFillInFields);
-        // 模板字段未配置默认值
-        params.setTplFieldDefValue(new JSONObject());
+        params.setTplFieldDefValue(defValues);
         params.setEntityToNumberKey(new HashMap<>());
         Parser parser = (Parser) importStart.getWorkers().get(Parser.class.getSimpleName());
         params.setCellIndexOfEntities(parser.getCellIndexOfEntities());
@@ -309,6 +310,22 @@ public class DataValidateManager extends ImportWorker {
             }
             pluginValidators.computeIfAbsent(inner ? name : CUSTOM_KEY, k -> new ArrayList<>()).addAll(handlers);
         });
+    }
+
+    /**
+     * 模板字段行配置的默认值：实体 -> 字段所在的实体或分录 -> 字段 -> 默认值
+     */
+    private static void putDefValues(JSONObject defValues, String entity, Map<String, DynamicObject> fieldConfig) {
+        MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entity);
+        if (fieldConfig != null) {
+            fieldConfig.forEach((fieldKey, config) -> {
+                IDataEntityProperty prop = entityType.getAllFields().get(fieldKey);
+                if (prop != null && StringUtils.isNotBlank(config.getString("defvalue"))) {
+                    ((JSONObject) ((JSONObject) defValues.computeIfAbsent(entity, k -> new JSONObject()))
+                            .computeIfAbsent(prop.getParent().getName(), k -> new JSONObject())).put(fieldKey, config.getString("defvalue"));
+                }
+            });
+        }
     }
 
     /**

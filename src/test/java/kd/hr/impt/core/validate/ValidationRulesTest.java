@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,35 @@ public class ValidationRulesTest {
         assertNull(stored("H9T-CB1"));
         assertNull(stored("H9T-CB2"));
         assertEquals(1L, stored("H9T-CB3").getLong("org.id"));
+    }
+
+    /** lc_importtest4：第一张单据的值未匹配到而失败，返回入库的单据 */
+    private static DynamicObject[] runBill4(String tpl, String field, Object[]... rows) throws Exception {
+        File file = TestWorkbooks.write(tpl, "lc_importtest4", new String[]{"billno", "name.zh_CN", field}, 99, null, rows);
+        DynamicObject task = ImportExample.importFile(tpl, file, true, -1L, new HashMap<>());
+        String rowErrors = task.getString("datavalidlog");
+        assertTrue(rowErrors, rowErrors.contains("\"7\":{") && rowErrors.contains("“" + rows[0][2] + "”未在系统中匹配到"));
+        return BusinessDataServiceHelper.load("lc_importtest4", "", new QFilter[]{new QFilter("billno", "in",
+                Arrays.asList(rows[0][0], rows[1][0]))});
+    }
+
+    @Test
+    public void historyBasedataTakesItsCurrentVersion() throws Exception {
+        // H01：旧版本401、当前版本402；H02只在旧版本中（当前版本已改编码）
+        DynamicObject[] saved = runBill4("lc_importtest4_hisbd", "hisbd.number",
+                new Object[]{"H9T-HS1", "甲", "H02"}, new Object[]{"H9T-HS2", "乙", "H01"});
+        assertEquals(1, saved.length);
+        assertEquals("H9T-HS2", saved[0].getString("billno"));
+        assertEquals(402L, saved[0].getLong("hisbd.id"));
+    }
+
+    @Test
+    public void referenceBillIsMatchedByItsBillNumber() throws Exception {
+        DynamicObject[] saved = runBill4("lc_importtest4_refbill", "refbill",
+                new Object[]{"H9T-RB1", "甲", "R4-99"}, new Object[]{"H9T-RB2", "乙", "R4-01"});
+        assertEquals(1, saved.length);
+        assertEquals("H9T-RB2", saved[0].getString("billno"));
+        assertEquals(4001L, saved[0].getLong("refbill.id"));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class MemoryStore {
         List<DynamicObject> found = new ArrayList<>();
         for (Map<String, Object> rec : records(type.getName())) {
             DynamicObject full = toObject(rec, main, 0);
-            if (matches(full, filters)) {
+            if (views(full, paths(filters)).stream().anyMatch(view -> matches(view, filters))) {
                 found.add(full);
             }
         }
@@ -102,9 +102,11 @@ public class MemoryStore {
         }
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (DynamicObject full : load(EntityMetadataCache.getDataEntityType(entity), filters, orderBys, top)) {
-            DynamicObject row = new DynamicObject(rowType);
-            columns.forEach(column -> row.set(column, flat(value(full, column))));
-            rows.add(row);
+            for (Function<String, Object> view : matchingViews(full, columns, filters)) {
+                DynamicObject row = new DynamicObject(rowType);
+                columns.forEach(column -> row.set(column, flat(view.apply(column))));
+                rows.add(row);
+            }
         }
         return rows;
     }
@@ -113,7 +115,9 @@ public class MemoryStore {
         List<String> columns = columns(selectFields);
         List<Row> rows = new ArrayList<>();
         for (DynamicObject full : load(EntityMetadataCache.getDataEntityType(entity), filters, null, Integer.MAX_VALUE)) {
-            rows.add(new Row(columns, columns.stream().map(column -> flat(value(full, column))).toArray()));
+            for (Function<String, Object> view : matchingViews(full, columns, filters)) {
+                rows.add(new Row(columns, columns.stream().map(column -> flat(view.apply(column))).toArray()));
+            }
         }
         return new DataSet(rows);
     }
@@ -137,9 +141,48 @@ public class MemoryStore {
         ids.forEach(id -> write(entity, id, null));
     }
 
-    private static boolean matches(DynamicObject obj, QFilter[] filters) {
-        Function<String, Object> values = path -> value(obj, path);
+    private static boolean matches(Function<String, Object> values, QFilter[] filters) {
         return filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.matches(values));
+    }
+
+    private static List<String> paths(QFilter[] filters) {
+        List<String> paths = new ArrayList<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null) {
+                paths.add(filter.getProperty());
+                filter.getNests(true).forEach(nest -> paths.add(nest.getFilter().getProperty()));
+            }
+        }
+        return paths;
+    }
+
+    private static List<Function<String, Object>> matchingViews(DynamicObject full, List<String> columns, QFilter[] filters) {
+        List<String> paths = new ArrayList<>(columns);
+        paths.addAll(paths(filters));
+        List<Function<String, Object>> views = new ArrayList<>(views(full, paths));
+        views.removeIf(view -> !matches(view, filters));
+        return views;
+    }
+
+    /**
+     * The record as a query sees it: once per row of the entry the first path through an entry names
+     * ("entryentity.id"), the paths through that entry reading the row; once when no path goes through an entry.
+     */
+    private static List<Function<String, Object>> views(DynamicObject full, List<String> paths) {
+        List<Function<String, Object>> views = new ArrayList<>();
+        for (String path : paths) {
+            int dot = path.indexOf('.');
+            if (views.isEmpty() && dot > 0 && full.getDataEntityType().getProperties().get(path.substring(0, dot)) instanceof EntryProp) {
+                String entry = path.substring(0, dot + 1);
+                for (DynamicObject row : full.getDynamicObjectCollection(path.substring(0, dot))) {
+                    views.add(p -> p.startsWith(entry) ? value(row, p.substring(entry.length())) : value(full, p));
+                }
+            }
+        }
+        if (views.isEmpty()) {
+            views.add(p -> value(full, p));
+        }
+        return views;
     }
 
     private static Object value(DynamicObject obj, String path) {
