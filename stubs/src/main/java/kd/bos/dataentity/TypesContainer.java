@@ -8,9 +8,6 @@ public final class TypesContainer {
 
     private static final Map<String, Object> SINGLETONS = new HashMap<>();
 
-    private TypesContainer() {
-    }
-
     /** A new instance of the named class (no-argument constructor); failures are thrown unchecked. */
     public static Object createInstance(String className) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();

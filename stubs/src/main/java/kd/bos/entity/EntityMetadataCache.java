@@ -28,9 +28,6 @@ public final class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, RefEntityType> REF_TYPES = new ConcurrentHashMap<>();
 
-    private EntityMetadataCache() {
-    }
-
     /** The full type: RefEntityType for "basedata", BillEntityType for "bill", else MainEntityType. */
     public static MainEntityType getDataEntityType(String entityNumber) {
         MainEntityType type = TYPES.get(entityNumber);
@@ -79,7 +76,6 @@ public final class EntityMetadataCache {
         type.displayName = new LocaleString(meta.getString("name") != null ? meta.getString("name") : number);
         type.mainOrg = meta.getString("mainOrg");
         type.appId = meta.getString("appId");
-        type.history = meta.getBooleanValue("history");
         if (meta.getJSONArray("opPlugins") != null) {
             type.opPlugins = meta.getJSONArray("opPlugins").toJavaList(String.class);
         }

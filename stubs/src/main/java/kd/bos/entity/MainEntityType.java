@@ -18,7 +18,6 @@ public class MainEntityType extends DynamicObjectType {
     String mainOrg;
     String appId;
     List<String> opPlugins = new ArrayList<>();
-    boolean history;
     private volatile Map<String, IDataEntityProperty> allFields;
     private volatile Map<String, DynamicObjectType> allEntities;
 
@@ -43,11 +42,6 @@ public class MainEntityType extends DynamicObjectType {
     /** Class names of the operation plugins ("opPlugins" of the metadata file). */
     public List<String> getOpPlugins() {
         return opPlugins;
-    }
-
-    /** True for base data with history versions (fields boid, iscurrentversion). */
-    public boolean isHistory() {
-        return history;
     }
 
     /** Every field of the header and of all entries by name (the header's wins on a clash); entries themselves excluded. */

@@ -19,10 +19,6 @@ public class FileItem {
         return fileName;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public InputStream getInputStream() {
         return inputStream;
     }

@@ -9,8 +9,6 @@ public interface Log {
 
     void warn(String format, Object... args);
 
-    void debug(String format, Object... args);
-
     void error(Throwable t);
 
     void error(String msg, Throwable t);

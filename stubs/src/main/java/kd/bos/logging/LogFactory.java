@@ -33,11 +33,6 @@ public class LogFactory {
         }
 
         @Override
-        public void debug(String format, Object... args) {
-            write(Level.FINE, format, null, args);
-        }
-
-        @Override
         public void error(Throwable t) {
             write(Level.SEVERE, String.valueOf(t), t, new Object[0]);
         }

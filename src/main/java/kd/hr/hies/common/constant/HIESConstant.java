@@ -16,7 +16,4 @@ public final class HIESConstant {
      * 文件名中不允许出现的字符：\ / : * ? " < > | 及控制字符
      */
     public static final Pattern SpecCharPattern = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
-
-    private HIESConstant() {
-    }
 }

@@ -5,9 +5,6 @@ package kd.hr.hies.common.constant;
  */
 public final class MCConfigConstant {
 
-    private MCConfigConstant() {
-    }
-
     /**
      * 导入队列长度，默认500
      */

@@ -35,8 +35,4 @@ public abstract class AbstractEventArgs implements Serializable {
     public String getExtParams() {
         return extParams;
     }
-
-    public ConcurrentHashMap<String, Object> getCustomParams() {
-        return customParams;
-    }
 }

@@ -16,8 +16,4 @@ public class BeforeTemplateValidateEventArgs extends ImportBaseEventArgs {
     public void setIgnoreValidateMap(Map<String, List<String>> ignoreValidateMap) {
         this.ignoreValidateMap = ignoreValidateMap;
     }
-
-    public Map<String, List<String>> getIgnoreValidateMap() {
-        return ignoreValidateMap;
-    }
 }

@@ -3,9 +3,6 @@ package kd.bos.dataentity.resource;
 
 public final class ResManager {
 
-    private ResManager() {
-    }
-
     /** The default text, formatted with the args when some are given. */
     public static String loadKDString(String defaultText, String resourceId, String projectId, Object... args) {
         return args == null || args.length == 0 ? defaultText : String.format(defaultText, args);

@@ -33,9 +33,6 @@ import kd.bos.entity.property.TimeProp;
 
 public final class DataEntitySerializer {
 
-    private DataEntitySerializer() {
-    }
-
     /** JSON of the values: references and rows as nested objects, dates as epoch millis, texts as {lang: text}. */
     public static String serializerToString(DynamicObject obj) {
         return JSON.toJSONString(toMap(obj), SerializerFeature.DisableCircularReferenceDetect);

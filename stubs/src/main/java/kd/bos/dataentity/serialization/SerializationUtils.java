@@ -5,9 +5,6 @@ import com.alibaba.fastjson.JSON;
 
 public final class SerializationUtils {
 
-    private SerializationUtils() {
-    }
-
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj);
     }

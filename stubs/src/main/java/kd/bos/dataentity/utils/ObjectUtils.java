@@ -7,9 +7,6 @@ import java.util.Map;
 
 public final class ObjectUtils {
 
-    private ObjectUtils() {
-    }
-
     /** True for null, "", an empty array, collection or map; false for anything else (0 included). */
     public static boolean isEmpty(Object obj) {
         if (obj == null) {

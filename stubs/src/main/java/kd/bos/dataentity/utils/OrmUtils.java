@@ -11,9 +11,6 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 
 public final class OrmUtils {
 
-    private OrmUtils() {
-    }
-
     /**
      * An independent deep copy (entry rows, referenced objects, texts, dates); with clearPrimaryKeyValue
      * the "id" of the object and of its entry rows is left unset (reads as 0).

@@ -3,9 +3,6 @@ package kd.bos.dataentity.utils;
 
 public final class StringUtils {
 
-    private StringUtils() {
-    }
-
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

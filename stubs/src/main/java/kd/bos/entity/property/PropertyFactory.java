@@ -15,9 +15,6 @@ import kd.bos.entity.ValueMapItem;
 
 public final class PropertyFactory {
 
-    private PropertyFactory() {
-    }
-
     /** Adds a property named key of that class to the owner. */
     public static <T extends DynamicProperty> T add(DynamicObjectType owner, String key, T prop) {
         prop.setName(key);

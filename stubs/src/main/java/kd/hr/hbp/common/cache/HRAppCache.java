@@ -28,10 +28,5 @@ public class HRAppCache {
                 values.put(key, value);
             }
         }
-
-        @Override
-        public void remove(String key) {
-            values.remove(key);
-        }
     }
 }

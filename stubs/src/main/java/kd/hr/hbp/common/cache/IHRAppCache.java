@@ -7,6 +7,4 @@ public interface IHRAppCache {
     <T> T get(String key, Class<T> type);
 
     void put(String key, Object value);
-
-    void remove(String key);
 }
