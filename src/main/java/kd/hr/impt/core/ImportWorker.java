@@ -2,10 +2,15 @@ package kd.hr.impt.core;
 
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntSupplier;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.threads.ThreadPool;
+import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.core.init.ImportStart;
 import kd.hr.impt.core.monitor.Monitor;
@@ -14,6 +19,8 @@ import kd.hr.impt.core.monitor.Monitor;
  * 导入各环节工人的基类。工人名即其简单类名，是ImportStart.getWorkers()中的键
  */
 public abstract class ImportWorker implements Callable<Object> {
+
+    private static final Log LOG = LogFactory.getLog(ImportWorker.class);
 
     protected String name;
     protected ImportStart importStart;
@@ -41,6 +48,30 @@ public abstract class ImportWorker implements Callable<Object> {
         this.inQueue = inQueue;
         this.outQueue = outQueue;
         this.workerMaxThread = workerMaxThread;
+    }
+
+    /**
+     * 在子线程中处理一批单据：正在工作的子线程达到建议数时等待；出错时记入导入错误日志
+     */
+    protected void submitChild(IntSupplier suggestThreads, Semaphore permits, String errorKey, Callable<?> work)
+            throws InterruptedException {
+        while (childThreadMonitor.get() >= suggestThreads.getAsInt() && !importStart.isStoped()) {
+            TimeUnit.MILLISECONDS.sleep(20);
+        }
+        permits.acquire();
+        childThreadMonitor.incrementAndGet();
+        pool.execute(() -> {
+            try {
+                MethodUtil.syncRequestTraceId(importStart.getImportContext().getRc());
+                work.call();
+            } catch (Throwable e) {
+                LOG.error(errorKey, e);
+                importStart.writeErrorLog(e);
+            } finally {
+                childThreadMonitor.decrementAndGet();
+                permits.release();
+            }
+        });
     }
 
     public String getName() {

@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
@@ -187,22 +186,9 @@ public class InstoreDispatcher extends ImportWorker {
     }
 
     private void submitBatch(List<ImportBillData> batch) throws InterruptedException {
-        while (childThreadMonitor.get() >= suggester.getSuggestThreads() && !importStart.isStoped()) {
-            TimeUnit.MILLISECONDS.sleep(20);
-        }
-        childThreadSemaphore.acquire();
-        childThreadMonitor.incrementAndGet();
-        pool.execute(() -> {
-            try {
-                MethodUtil.syncRequestTraceId(importStart.getImportContext().getRc());
-                storeBatch(batch);
-            } catch (Throwable e) {
-                LOG.error(name + "_storeBatch_error.", e);
-                importStart.writeErrorLog(e);
-            } finally {
-                childThreadMonitor.decrementAndGet();
-                childThreadSemaphore.release();
-            }
+        submitChild(suggester::getSuggestThreads, childThreadSemaphore, name + "_storeBatch_error.", () -> {
+            storeBatch(batch);
+            return null;
         });
     }
 

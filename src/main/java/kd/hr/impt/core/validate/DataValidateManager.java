@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -136,22 +135,9 @@ public class DataValidateManager extends ImportWorker {
     }
 
     private void submitBatch(List<ImportBillData> batch, Semaphore threadPermits) throws InterruptedException {
-        while (childThreadMonitor.get() >= suggester.getSuggestThreads() && !importStart.isStoped()) {
-            TimeUnit.MILLISECONDS.sleep(20);
-        }
-        threadPermits.acquire();
-        childThreadMonitor.incrementAndGet();
-        pool.execute(() -> {
-            try {
-                MethodUtil.syncRequestTraceId(importStart.getImportContext().getRc());
-                validateBatch(batch);
-            } catch (Throwable e) {
-                LOG.error("DataValidateManager_validateBatch_error.", e);
-                importStart.writeErrorLog(e);
-            } finally {
-                childThreadMonitor.decrementAndGet();
-                threadPermits.release();
-            }
+        submitChild(suggester::getSuggestThreads, threadPermits, "DataValidateManager_validateBatch_error.", () -> {
+            validateBatch(batch);
+            return null;
         });
     }
 
