@@ -51,14 +51,23 @@ public abstract class ImportWorker implements Callable<Object> {
     }
 
     /**
-     * 在子线程中处理一批单据：正在工作的子线程达到建议数时等待；出错时记入导入错误日志
+     * 在子线程中处理一批单据：正在工作的子线程达到建议数时等待；出错时记入导入错误日志。
+     * 导入停止后不再提交，停止时已在工作的子线程由等待其结束的一方计入
      */
     protected void submitChild(IntSupplier suggestThreads, Semaphore permits, String errorKey, Callable<?> work)
             throws InterruptedException {
         while (childThreadMonitor.get() >= suggestThreads.getAsInt() && !importStart.isStoped()) {
             TimeUnit.MILLISECONDS.sleep(20);
         }
-        permits.acquire();
+        while (!permits.tryAcquire(20, TimeUnit.MILLISECONDS)) {
+            if (importStart.isStoped()) {
+                return;
+            }
+        }
+        if (importStart.isStoped()) {
+            permits.release();
+            return;
+        }
         childThreadMonitor.incrementAndGet();
         pool.execute(() -> {
             try {

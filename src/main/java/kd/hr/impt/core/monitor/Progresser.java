@@ -10,6 +10,7 @@ import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.common.dto.ImportContext;
 import kd.hr.impt.core.ImportWorker;
 import kd.hr.impt.core.init.ImportStart;
+import kd.hr.impt.core.parse.Parser;
 
 /**
  * 导入过程中定时反馈进度（校验与入库各占一半，最多99，100由任务结束时写入）
@@ -30,7 +31,7 @@ public class Progresser extends ImportWorker {
             int lastProgress = -1;
             while (!importStart.isStoped() && !isEnd) {
                 TimeUnit.MILLISECONDS.sleep(500);
-                int progress = computeProgress(context);
+                int progress = computeProgress(importStart);
                 // 与任务结束时写入的100互斥：停止后不再写入，避免旧值覆盖100
                 synchronized (IEGlobalTaskUtil.class) {
                     if (progress != lastProgress && !importStart.isStoped()) {
@@ -49,10 +50,13 @@ public class Progresser extends ImportWorker {
     }
 
     /**
-     * 单据总数未知（解析未完成）时按总行数估算
+     * 解析未完成时单据总数仍在增长，按总行数估算，进度不回退
      */
-    static int computeProgress(ImportContext context) {
-        int total = context.getTotalBillCount() > 0 ? context.getTotalBillCount() : context.getTotalRowCount();
+    static int computeProgress(ImportStart importStart) {
+        ImportContext context = importStart.getImportContext();
+        ImportWorker parser = importStart.getWorkers().get(Parser.class.getSimpleName());
+        boolean parsed = parser == null || parser.isEnd();
+        int total = parsed || context.getTotalRowCount() <= 0 ? context.getTotalBillCount() : context.getTotalRowCount();
         if (total <= 0) {
             return 0;
         }

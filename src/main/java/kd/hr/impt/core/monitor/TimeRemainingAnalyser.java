@@ -33,7 +33,7 @@ public class TimeRemainingAnalyser extends ImportWorker {
             long start = System.currentTimeMillis();
             while (!importStart.isStoped() && !isEnd) {
                 TimeUnit.MILLISECONDS.sleep(1000);
-                int progress = Progresser.computeProgress(context);
+                int progress = Progresser.computeProgress(importStart);
                 if (progress > 0 && !importStart.isStoped()) {
                     long spent = System.currentTimeMillis() - start;
                     cache.put(key, spent * (100 - progress) / progress);

@@ -177,7 +177,10 @@ public class DataValidateManager extends ImportWorker {
             importContext.getFinishedValidateBillCount().incrementAndGet();
             if (!isFailed(billData)) {
                 importContext.getSuccessedValidateBillCount().incrementAndGet();
-                outQueue.put(billData);
+                // 导入已停止，其余单据不再等待入队
+                if (!outQueue.put(billData)) {
+                    break;
+                }
             }
         }
         importStart.getMonitor().addExpenseStatistics("DataValidateManager_validate", System.currentTimeMillis() - start, false);
