@@ -79,6 +79,9 @@ public final class EntityMetadataCache {
         if (meta.getJSONArray("opPlugins") != null) {
             type.opPlugins = meta.getJSONArray("opPlugins").toJavaList(String.class);
         }
+        if (meta.getJSONArray("listPlugins") != null) {
+            type.listPlugins = meta.getJSONArray("listPlugins").toJavaList(String.class);
+        }
         PropertyFactory.add(type, "id", "string".equals(meta.getString("pkType")) ? new PKFieldProp() : new LongProp());
         PropertyFactory.addFields(type, meta.getJSONArray("fields"), only);
         for (IDataEntityProperty prop : type.getProperties()) {

@@ -18,6 +18,7 @@ public class MainEntityType extends DynamicObjectType {
     String mainOrg;
     String appId;
     List<String> opPlugins = new ArrayList<>();
+    List<String> listPlugins = new ArrayList<>();
     private volatile Map<String, IDataEntityProperty> allFields;
     private volatile Map<String, DynamicObjectType> allEntities;
 
@@ -42,6 +43,11 @@ public class MainEntityType extends DynamicObjectType {
     /** Class names of the operation plugins ("opPlugins" of the metadata file). */
     public List<String> getOpPlugins() {
         return opPlugins;
+    }
+
+    /** Class names of the list plugins ("listPlugins" of the metadata file). */
+    public List<String> getListPlugins() {
+        return listPlugins;
     }
 
     /** Every field of the header and of all entries by name (the header's wins on a clash); entries themselves excluded. */

@@ -31,6 +31,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.ListExportServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.hr.hies.business.export.ExportHeaderWriterFormat;
@@ -54,7 +55,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
- * 示例：扮演宿主上传页面的角色（上传文件、建任务记录、组装参数、分发导入任务并等待结果），以及打印模板表头
+ * 示例：扮演宿主上传页面的角色（上传文件、建任务记录、组装参数、分发导入任务并等待结果），以及打印模板表头和列表引出的记录
  */
 public class ImportExample {
 
@@ -103,9 +104,14 @@ public class ImportExample {
             PropertyFilter noProps = (owner, name, value) -> !(value instanceof IDataEntityProperty);
             System.out.println(JSON.toJSONString(headers, noProps, SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect));
+        } else if (args.length >= 2 && "export".equals(args[0])) {
+            // 与列表的引出一样：查询记录后由实体的列表插件处理（afterQueryOfExport）
+            long begin = System.currentTimeMillis();
+            DynamicObject[] rows = ListExportServiceHelper.export(args[1]);
+            printRecords("exported " + args[1] + " in " + (System.currentTimeMillis() - begin) + " ms", rows);
         } else {
             System.out.println("usage: import <templateNumber> <file.xlsx> [concurrent|serial] [stop-after-ms] [param=value ...]"
-                    + " | header <templateNumber> [importPlugin=a.B,c.D]");
+                    + " | header <templateNumber> [importPlugin=a.B,c.D] | export <entity>");
         }
     }
 
@@ -232,13 +238,16 @@ public class ImportExample {
             }
         }
         for (String entity : entities) {
-            DynamicObject[] stored = BusinessDataServiceHelper.load(entity, "", null);
-            System.out.println("stored " + entity + " (" + stored.length + "):");
-            for (DynamicObject obj : stored) {
-                System.out.println("  " + toJson(obj));
-            }
+            printRecords("stored " + entity, BusinessDataServiceHelper.load(entity, "", null));
         }
         return record;
+    }
+
+    private static void printRecords(String title, DynamicObject[] records) {
+        System.out.println(title + " (" + records.length + "):");
+        for (DynamicObject obj : records) {
+            System.out.println("  " + toJson(obj));
+        }
     }
 
     private static DynamicObject findTpl(String number) {
