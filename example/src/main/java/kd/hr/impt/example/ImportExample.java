@@ -2,11 +2,13 @@ package kd.hr.impt.example;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -16,6 +18,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -40,22 +43,31 @@ import kd.hr.hies.common.util.ImportFileUtil;
 import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.business.template.ExportWriterBuilder;
 import kd.hr.impt.business.templateConf.TemplateConfService;
+import kd.hr.impt.common.plugin.AfterLoadStartPageEventArgs;
+import kd.hr.impt.common.plugin.AfterTemplateValidateEventArgs;
+import kd.hr.impt.common.plugin.AfterUploadFileEventArgs;
 import kd.hr.impt.common.plugin.BeforeCreateHeaderColumnEventArgs;
+import kd.hr.impt.common.plugin.BeforeShowTemplateSelectListEventArgs;
+import kd.hr.impt.common.plugin.BeforeTemplateValidateEventArgs;
+import kd.hr.impt.common.plugin.BeforeWriteDataEventArgs;
 import kd.hr.impt.common.plugin.HRImpPluginEngine;
 import kd.hr.impt.common.plugin.HRImportPlugin;
 import kd.hr.impt.common.plugin.UserImportPluginUtil;
 import kd.hr.impt.core.end.LocalTplReadSheetHandler;
 import kd.hr.impt.core.init.ImportTaskDispatcher;
 import kd.hr.impt.core.parse.ExcelReader;
+import kd.hr.impt.core.validate.BaseTemplateValidator;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
- * 示例：扮演宿主上传页面的角色（上传文件、建任务记录、组装参数、分发导入任务并等待结果），以及打印模板表头和列表引出的记录
+ * 示例：扮演宿主上传页面的角色（列出可选模板、上传文件并校验模板、建任务记录、组装参数、分发导入任务并等待结果），
+ * 以及打印模板表头和示例数据行、列表引出的记录
  */
 public class ImportExample {
 
@@ -90,12 +102,16 @@ public class ImportExample {
             if (extra.containsKey("records")) {
                 saveRecords(new File(String.valueOf(extra.remove("records"))));
             }
-            importFile(args[1], new File(args[2]), !rest.isEmpty() && "concurrent".equals(rest.get(0)),
-                    rest.size() > 1 ? Long.parseLong(rest.get(1)) : -1L, extra);
+            try {
+                importFile(args[1], new File(args[2]), !rest.isEmpty() && "concurrent".equals(rest.get(0)),
+                        rest.size() > 1 ? Long.parseLong(rest.get(1)) : -1L, extra);
+            } catch (KDBizException e) {
+                System.out.println("error: " + e.getMessage());
+            }
         } else if (args.length >= 2 && "header".equals(args[0])) {
             List<ExportHeaderWriterFormat> headers;
             try {
-                headers = header(args[1], args.length > 2 && args[2].startsWith("importPlugin=") ? args[2].substring(13) : null);
+                headers = header(args[1], importPluginArg(args));
             } catch (KDBizException e) {
                 System.out.println("error: " + e.getMessage());
                 return;
@@ -104,6 +120,19 @@ public class ImportExample {
             PropertyFilter noProps = (owner, name, value) -> !(value instanceof IDataEntityProperty);
             System.out.println(JSON.toJSONString(headers, noProps, SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect));
+            Map<String, List<Map<Integer, Map<String, Object>>>> data = sampleRows(args[1], importPluginArg(args), headers);
+            if (data != null) {
+                data.forEach((entity, rows) -> {
+                    System.out.println("sample rows " + entity + " (" + rows.size() + "):");
+                    rows.forEach(row -> System.out.println("  " + row.values().stream()
+                            .map(cell -> cell.get("key") + "[" + cell.get("col") + "]=" + cell.get("val"))
+                            .collect(Collectors.joining(", "))));
+                });
+            }
+        } else if (args.length >= 2 && "templates".equals(args[0])) {
+            for (DynamicObject tpl : templates(args[1], importPluginArg(args))) {
+                System.out.println(tpl.getString("number") + " " + tpl.getString("name"));
+            }
         } else if (args.length >= 2 && "export".equals(args[0])) {
             // 与列表的引出一样：查询记录后由实体的列表插件处理（afterQueryOfExport）
             long begin = System.currentTimeMillis();
@@ -111,8 +140,39 @@ public class ImportExample {
             printRecords("exported " + args[1] + " in " + (System.currentTimeMillis() - begin) + " ms", rows);
         } else {
             System.out.println("usage: import <templateNumber> <file.xlsx> [concurrent|serial] [stop-after-ms] [param=value ...]"
-                    + " | header <templateNumber> [importPlugin=a.B,c.D] | export <entity>");
+                    + " | header <templateNumber> [importPlugin=a.B,c.D] | templates <entity> [importPlugin=a.B,c.D]"
+                    + " | export <entity>");
         }
+    }
+
+    private static String importPluginArg(String[] args) {
+        return args.length > 2 && args[2].startsWith("importPlugin=") ? args[2].substring(13) : null;
+    }
+
+    /**
+     * 场景插件（importPlugin，可为空）和模板插件
+     */
+    private static List<HRImportPlugin> templatePlugins(DynamicObject tpl, String importPlugin) {
+        return UserImportPluginUtil.getHRImportPlugin(importPlugin, tpl.getString("plugin"), null, null, null,
+                MethodUtil.getTplAllEntitys(tpl));
+    }
+
+    /**
+     * 与导入起始页面一样：加载场景插件（importPlugin，可为空），触发 afterLoadStartPage、beforeShowTemplateSelectList，
+     * 返回该实体已启用的导入模板中满足插件过滤条件的模板
+     */
+    private static DynamicObject[] templates(String entity, String importPlugin) {
+        List<HRImportPlugin> plugins = UserImportPluginUtil.getHRImportPlugin(importPlugin, null, null, null, null,
+                Collections.singletonList(entity));
+        HRImpPluginEngine.fireImptPluginEvent(plugins, "afterLoadStartPage", new AfterLoadStartPageEventArgs());
+        BeforeShowTemplateSelectListEventArgs args = new BeforeShowTemplateSelectListEventArgs();
+        HRImpPluginEngine.fireImptPluginEvent(plugins, "beforeShowTemplateSelectList", args);
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("entity", "=", entity),
+                new QFilter("enable", "=", "1"), new QFilter("tmpltype", "=", "IMPT")));
+        if (args.getqFilterList() != null) {
+            filters.addAll(args.getqFilterList());
+        }
+        return BusinessDataServiceHelper.load("hies_diaetplconf", "", filters.toArray(new QFilter[0]));
     }
 
     /**
@@ -120,8 +180,7 @@ public class ImportExample {
      */
     public static List<ExportHeaderWriterFormat> header(String tplNumber, String importPlugin) {
         DynamicObject tpl = findTpl(tplNumber);
-        List<HRImportPlugin> plugins = UserImportPluginUtil.getHRImportPlugin(importPlugin, tpl.getString("plugin"), null, null,
-                null, MethodUtil.getTplAllEntitys(tpl));
+        List<HRImportPlugin> plugins = templatePlugins(tpl, importPlugin);
         Map<String, Object> mapParam = new HashMap<>(8);
         mapParam.put("appId", APP_ID);
         mapParam.put("userPlugins", plugins);
@@ -132,7 +191,36 @@ public class ImportExample {
     }
 
     /**
-     * 上传文件、建任务、分发导入并等待结束，返回任务记录；extra 覆盖同名的导入参数
+     * 与模板下载页面一样：按表头的列（实体 -> 字段 -> 列号）触发 beforeWriteData，返回插件给的数据行，没有时为null
+     */
+    public static Map<String, List<Map<Integer, Map<String, Object>>>> sampleRows(String tplNumber, String importPlugin,
+            List<ExportHeaderWriterFormat> headers) throws IOException {
+        Map<String, Map<String, Integer>> entityFieldsIndex = new LinkedHashMap<>();
+        headers.forEach(format -> putColumns(entityFieldsIndex, format));
+        try (Workbook book = new XSSFWorkbook()) {
+            BeforeWriteDataEventArgs args = new BeforeWriteDataEventArgs(book, entityFieldsIndex);
+            HRImpPluginEngine.fireImptPluginEvent(templatePlugins(findTpl(tplNumber), importPlugin), "beforeWriteData", args);
+            return args.getData();
+        }
+    }
+
+    /**
+     * 表头写入的列：从起始列起按字段顺序，多语言、基础资料等字段每个子列一列；分录的列属于其sheet的实体
+     */
+    private static void putColumns(Map<String, Map<String, Integer>> entityFieldsIndex, ExportHeaderWriterFormat format) {
+        Map<String, Integer> columns = entityFieldsIndex.computeIfAbsent(format.getBelongEntityName(), k -> new LinkedHashMap<>());
+        int col = format.getStartColNumber();
+        for (String field : format.getFields()) {
+            for (String key : format.getFlexColumn().getOrDefault(field, Collections.singletonList(field))) {
+                columns.put(key, col++);
+            }
+        }
+        format.getNext().forEach(next -> putColumns(entityFieldsIndex, next));
+    }
+
+    /**
+     * 上传文件、建任务、分发导入并等待结束，返回任务记录；extra 覆盖同名的导入参数。模板校验不通过时抛出
+     * KDBizException（错误信息），不导入
      */
     public static DynamicObject importFile(String tplNumber, File file, boolean concurrent, long stopAfterMs,
                                            Map<String, Object> extra) throws Exception {
@@ -147,6 +235,17 @@ public class ImportExample {
                 "MESS".equals(tpl.getString("entitytype")));
         new ExcelReader(null).readByWayType(file, handler, "localTpl");
         Map<String, String> sheetEntityMap = handler.getSheetEntityMap();
+        // 与上传页面一样：上传文件后校验模板（插件可指定不校验的字段），不通过时不分发导入
+        List<HRImportPlugin> plugins = templatePlugins(tpl, (String) extra.get("importPlugin"));
+        HRImpPluginEngine.fireImptPluginEvent(plugins, "afterUploadFile", new AfterUploadFileEventArgs());
+        BeforeTemplateValidateEventArgs validateArgs = new BeforeTemplateValidateEventArgs();
+        HRImpPluginEngine.fireImptPluginEvent(plugins, "beforeTemplateValidate", validateArgs);
+        String errMsg = new BaseTemplateValidator().validate(tpl, sheetEntityMap, handler.getTemplateValidater(),
+                validateArgs.getIgnoreValidateMap());
+        HRImpPluginEngine.fireImptPluginEvent(plugins, "afterTemplateValidate", new AfterTemplateValidateEventArgs());
+        if (!errMsg.isEmpty()) {
+            throw new KDBizException(errMsg);
+        }
         Map<String, Integer> sheetCountRow = countDataRows(file, sheetEntityMap, entities.get(0));
         int totalRow = sheetCountRow.values().stream().mapToInt(Integer::intValue).sum();
         System.out.println("sheets: " + sheetEntityMap + ", data rows: " + sheetCountRow);

@@ -16,4 +16,8 @@ public class BeforeTemplateValidateEventArgs extends ImportBaseEventArgs {
     public void setIgnoreValidateMap(Map<String, List<String>> ignoreValidateMap) {
         this.ignoreValidateMap = ignoreValidateMap;
     }
+
+    public Map<String, List<String>> getIgnoreValidateMap() {
+        return ignoreValidateMap;
+    }
 }

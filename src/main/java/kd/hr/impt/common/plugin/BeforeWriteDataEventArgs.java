@@ -38,4 +38,8 @@ public class BeforeWriteDataEventArgs extends ImportBaseEventArgs {
     public void setData(Map<String, List<Map<Integer, Map<String, Object>>>> data) {
         this.data = data;
     }
+
+    public Map<String, List<Map<Integer, Map<String, Object>>>> getData() {
+        return data;
+    }
 }

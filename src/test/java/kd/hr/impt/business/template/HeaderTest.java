@@ -19,6 +19,7 @@ import kd.hr.impt.common.plugin.AfterQueryRefBdEventArgs;
 import kd.hr.impt.common.plugin.BeforeQueryRefBdEventArgs;
 import kd.hr.impt.common.plugin.HRImportPlugin;
 import kd.hr.impt.example.ImportExample;
+import kd.hr.impt.formplugin.plugindemo.ImptBeforeWriteDataPlugin;
 
 import org.junit.Test;
 
@@ -88,6 +89,21 @@ public class HeaderTest {
         assertEquals(Arrays.asList("B02"), dropdown.get("number"));
         // 单元格下拉与引用sheet各查询一次
         assertEquals(Arrays.asList("before", "after:1", "before", "after:1"), EVENTS);
+    }
+
+    @Test
+    public void writeDataPluginFillsTenRowsInTheHeaderColumns() throws Exception {
+        String plugin = ImptBeforeWriteDataPlugin.class.getName();
+        List<Map<Integer, Map<String, Object>>> rows = ImportExample.sampleRows("lc_importtest1_header", plugin,
+                ImportExample.header("lc_importtest1_header", plugin)).get("lc_importtest1");
+        assertEquals(10, rows.size());
+        Map<Integer, Map<String, Object>> row = rows.get(9);
+        // 多语言和基础资料各占两列，分录的列从分录的起始列起
+        assertEquals("name.en_US", row.get(2).get("key"));
+        assertEquals("11", row.get(7).get("val"));
+        assertEquals("2022-02-01 05:05:05", row.get(9).get("val"));
+        assertEquals("entrytext", row.get(13).get("key"));
+        assertEquals("hello", row.get(13).get("val"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.hr.impt.common.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -121,6 +123,39 @@ public class PluginTest {
         assertEquals("[{0=实体#diae_bdtest}, {0=name.zh_CN}]", handler.getTemplateValidater().get("关联").toString());
         // 读到表头最后一行即停止：主sheet前5行，其他sheet前4行，不相干的sheet只读首行
         assertEquals("[主0, 主1, 主4, 关联0, 关联3, 说明0]", seen.toString());
+    }
+
+    /** 模板校验不通过时的错误信息 */
+    private static String refusal(String tpl, File file) throws Exception {
+        try {
+            ImportExample.importFile(tpl, file, true, -1L, new HashMap<>());
+        } catch (KDBizException e) {
+            return e.getMessage();
+        }
+        fail("imported");
+        return null;
+    }
+
+    private static File lc1(String... fields) throws Exception {
+        return TestWorkbooks.write("lc_importtest1", "lc_importtest1", fields, 99, null, new Object[0][]);
+    }
+
+    @Test
+    public void uploadedFileNotFittingTheTemplateIsRefused() throws Exception {
+        int related = BusinessDataServiceHelper.load("lc_importtest2", "", null).length;
+        String[] fields = {"number", "name.zh_CN", "mainnumber"};
+        File wrongEntity = TestWorkbooks.write("lc_importtest1", new String[][]{{"lc_importtest2", null, null},
+                {"lc_importtest2", null, null}}, new String[][]{fields, fields}, new Object[][][]{{{"TV-01", "甲", "X"}},
+                {{"TV-02", "乙", "TV-01"}}});
+        assertEquals("系统检测到上传文件不属于当前页面对应的导入模板，请使用正确的导入模板。\n", refusal("lc_importtest1_mems", wrongEntity));
+        assertEquals(related, BusinessDataServiceHelper.load("lc_importtest2", "", null).length);
+        assertEquals("系统中未检测到“导入测试”Sheet页第5行的必填字段“number”，请检查上传文件。\n",
+                refusal("lc_importtest1_new", lc1("name.zh_CN", "textfield")));
+        assertTrue(refusal("lc_importtest1_new", lc1("number", "nosuch", "controlFlag")).contains("第5行中的“nosuch,controlFlag”字段编码"));
+        // 模板插件 DemoImportPlugin 指定 controlFlag、cusfield 两列不校验
+        File demo = TestWorkbooks.write("kdtest_00042laotan_demo", "kdtest_00042laotan",
+                new String[]{"number", "controlFlag", "cusfield"}, 99, null, new Object[][]{{"TV-03", "Y", "c"}});
+        assertEquals(1, ImportExample.importFile("kdtest_00042laotan_demo", demo, true, -1L, new HashMap<>()).getInt("sucamount"));
     }
 
     @Test
