@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.utils.StringUtils;
@@ -378,6 +379,13 @@ public class Parser extends ImportWorker {
             } else {
                 col.prop = prop;
             }
+            // 导入格式为编码##名称的基础资料只有一列，取值时拆分
+            Map<String, DynamicObject> tplFields = ctx.getTplFieldConfig().get(entity);
+            DynamicObject tplField = tplFields == null ? null : tplFields.get(field);
+            if (col.attr == null && col.prop instanceof BasedataProp && tplField != null
+                    && "number_name".equals(tplField.getString("imptattr"))) {
+                col.attr = "number_name";
+            }
             return col;
         }
 
@@ -399,7 +407,14 @@ public class Parser extends ImportWorker {
                         : prop instanceof RefBillProp ? "billno" : prop instanceof MuliLangTextProp ? "zh_CN" : "number";
                 Object old = target.get(col.key);
                 JSONObject obj = old instanceof JSONObject ? (JSONObject) old : new JSONObject(true);
-                obj.put(attr, value);
+                if ("number_name".equals(attr)) {
+                    String[] numberName = value.split("##", 2);
+                    obj.put("number", numberName[0]);
+                    obj.put("name", numberName.length > 1 ? numberName[1] : "");
+                    obj.put("$bdSplit", true);
+                } else {
+                    obj.put(attr, value);
+                }
                 target.put(col.key, obj);
             } else if (prop instanceof DateTimeProp) {
                 Date date = number != null ? DateUtil.getJavaDate(number) : parseDate(value);

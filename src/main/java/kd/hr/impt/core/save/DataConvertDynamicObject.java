@@ -288,7 +288,7 @@ public class DataConvertDynamicObject {
         }
         if (prop instanceof DateProp) {
             // 日期以时间戳传递
-            Timestamp timestamp = new Timestamp((long)val);
+            Timestamp timestamp = new Timestamp(((Number) val).longValue());
             return timestamp;
         }
         if (prop instanceof DateTimeProp) {

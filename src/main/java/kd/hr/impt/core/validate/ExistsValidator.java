@@ -1592,7 +1592,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                         }
                     }
                 }
-                if (CollectionUtils.isNotEmpty(targetFields)){
+                if (CollectionUtils.isNotEmpty(targetFields) && ((JSONObject) value).get("id") != null){
                     DynamicObject dyn =
                             new HRBaseServiceHelper(((JSONObject) value).getString("$basedataentity")).queryOne(((JSONObject) value).get("id"));
                     for (String targetField : targetFields){

@@ -97,4 +97,14 @@ public class SerialImportTest {
         assertEquals("2024-12-31 00:00:00", String.format("%tF %<tT", stored("S6T3-3").get("datefield")));
         assertEquals(1, EVENTS.stream().filter("beforeTempStoreInstore"::equals).count());
     }
+
+    /** 暂存的JSON中1970年前后的日期是小整数，与并发模式入库同一日期 */
+    @Test
+    public void dateNear1970IsStoredAsInConcurrentMode() throws Exception {
+        File file = TestWorkbooks.write("lc_importtest1", "lc_importtest1", TestWorkbooks.LC1_FIELDS, 9, "entryentity", new Object[][]{
+                {"S6T4-1", "甲", "t1", 20, "1970-01-05", null, null, "乙", "B02", "e1", 1}});
+        DynamicObject task = ImportExample.importFile("lc_importtest1_new", file, false, -1L, new HashMap<>());
+        assertEquals("SUCCESS", task.getString("result"));
+        assertEquals("1970-01-05 00:00:00", String.format("%tF %<tT", stored("S6T4-1").get("datefield")));
+    }
 }

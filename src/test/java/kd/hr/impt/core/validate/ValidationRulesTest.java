@@ -84,6 +84,23 @@ public class ValidationRulesTest {
     }
 
     @Test
+    public void basedataNumberAndNameInOneColumnAreMatchedTogether() throws Exception {
+        DynamicObject task = run("lc_importtest1_bdnumname", new HashMap<>(), "number,name.zh_CN,simplebd",
+                new Object[]{"H9T-NN1", "甲", "B01##基础二"}, new Object[]{"H9T-NN2", "乙", "B02##基础二"});
+        assertFirstRefused(task, "字段维护的“B01##基础二”未在系统中匹配到", "H9T-NN1", "H9T-NN2");
+        assertEquals(102L, stored("H9T-NN2").getLong("simplebd.id"));
+    }
+
+    @Test
+    public void dynamicDefaultOfAnUnmatchedBasedataFailsOnlyItsBill() throws Exception {
+        DynamicObject task = run("lc_importtest1_defval", new HashMap<>(), "number,name.zh_CN,simplebd.number",
+                new Object[]{"H9T-DV1", "甲", "B99"}, new Object[]{"H9T-DV2", "乙", "B02"});
+        assertFirstRefused(task, "字段维护的“B99”未在系统中匹配到", "H9T-DV1", "H9T-DV2");
+        assertEquals("X-02", stored("H9T-DV2").getString("number2"));
+        assertEquals("模板默认文本", stored("H9T-DV2").getString("textfield"));
+    }
+
+    @Test
     public void basedataNameOfSeveralRecordsIsRefused() throws Exception {
         DynamicObject task = run("lc_importtest1_bdname", new HashMap<>(), "number,name.zh_CN,simplebd.name",
                 new Object[]{"H9T-SM1", "甲", "基础二"}, new Object[]{"H9T-SM2", "乙", "基础一"});
