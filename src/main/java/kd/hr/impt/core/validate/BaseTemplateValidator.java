@@ -43,6 +43,10 @@ public class BaseTemplateValidator extends AbstractTemplateValidator {
             addErrMsg("-3", errMsg, "", 0, new ArrayList<>(Arrays.asList(mainEntity)));
         }
         templateValidater.forEach((sheetName, rows) -> {
+            // 没有实体的sheet不导入，无需校验
+            if (sheetEntityMap.get(sheetName) == null) {
+                return;
+            }
             List<String> entities = Arrays.asList(sheetEntityMap.get(sheetName).split(","));
             // 字段行是解析的最后一行：主实体sheet第5行，其他sheet第4行
             int line = entities.contains(mainEntity) ? 5 : 4;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -155,6 +157,16 @@ public class PluginTest {
         // 模板插件 DemoImportPlugin 指定 controlFlag、cusfield 两列不校验
         File demo = TestWorkbooks.write("kdtest_00042laotan_demo", "kdtest_00042laotan",
                 new String[]{"number", "controlFlag", "cusfield"}, 99, null, new Object[][]{{"TV-03", "Y", "c"}});
+        // 另有一张首两行为空的说明sheet：没有实体，不导入也不校验
+        try (InputStream in = new FileInputStream(demo); XSSFWorkbook wb = new XSSFWorkbook(in)) {
+            Sheet notes = wb.createSheet("说明");
+            notes.createRow(2).createCell(0).setCellValue("说明");
+            notes.createRow(3).createCell(0).setCellValue("whatever");
+            notes.createRow(4).createCell(0).setCellValue("数据");
+            try (FileOutputStream out = new FileOutputStream(demo)) {
+                wb.write(out);
+            }
+        }
         assertEquals(1, ImportExample.importFile("kdtest_00042laotan_demo", demo, true, -1L, new HashMap<>()).getInt("sucamount"));
     }
 
