@@ -1,6 +1,8 @@
 package kd.hr.impt.core;
 
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +83,40 @@ public abstract class ImportWorker implements Callable<Object> {
                 permits.release();
             }
         });
+    }
+
+    /**
+     * 从输入队列取单据凑批提交，直到导入停止，或上游工人结束且队列已取空；每秒调整一次数据流建议值
+     */
+    protected void dispatchBatches(String producerName, IntSupplier batchSize, BatchSubmitter submitter,
+                                   Runnable suggest) throws InterruptedException {
+        List<ImportBillData> batch = new ArrayList<>();
+        long lastSuggest = System.currentTimeMillis();
+        while (!importStart.isStoped() && !isEnd) {
+            ImportBillData billData = inQueue.poll();
+            if (billData != null) {
+                batch.add(billData);
+            }
+            boolean finished = billData == null && isInputFinished(producerName);
+            if (batch.size() >= batchSize.getAsInt() || (billData == null && !batch.isEmpty())) {
+                submitter.submit(batch);
+                batch = new ArrayList<>();
+            }
+            if (finished) {
+                return;
+            }
+            if (System.currentTimeMillis() - lastSuggest > 1000) {
+                suggest.run();
+                lastSuggest = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * 提交一批单据
+     */
+    protected interface BatchSubmitter {
+        void submit(List<ImportBillData> batch) throws InterruptedException;
     }
 
     public String getName() {

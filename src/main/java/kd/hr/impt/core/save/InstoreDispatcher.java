@@ -126,26 +126,7 @@ public class InstoreDispatcher extends ImportWorker {
             pool = ThreadPools.newCachedThreadPool(name + importContext.getTaskPkId(), 1, childThreadPermits);
             String producer = importContext.isSerialModel() || importContext.isNeedRelationInStoreForMEMS()
                     ? TempStoreDispatcher.class.getSimpleName() : DataValidateManager.class.getSimpleName();
-            List<ImportBillData> batch = new ArrayList<>();
-            long lastSuggest = System.currentTimeMillis();
-            while (!importStart.isStoped() && !isEnd) {
-                ImportBillData billData = inQueue.poll();
-                if (billData != null) {
-                    batch.add(billData);
-                }
-                boolean finished = billData == null && isInputFinished(producer);
-                if (batch.size() >= suggester.getSuggestBatchSize() || (billData == null && !batch.isEmpty())) {
-                    submitBatch(batch);
-                    batch = new ArrayList<>();
-                }
-                if (finished) {
-                    break;
-                }
-                if (System.currentTimeMillis() - lastSuggest > 1000) {
-                    suggester.runDataFlowSuggest();
-                    lastSuggest = System.currentTimeMillis();
-                }
-            }
+            dispatchBatches(producer, suggester::getSuggestBatchSize, this::submitBatch, suggester::runDataFlowSuggest);
         } catch (Throwable e) {
             LOG.error(name + "_error.", e);
             importStart.writeErrorLog(e);

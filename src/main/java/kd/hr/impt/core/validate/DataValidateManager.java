@@ -92,26 +92,8 @@ public class DataValidateManager extends ImportWorker {
             initValidateParams(importContext);
             pool = ThreadPools.newCachedThreadPool(name + importContext.getTaskPkId(), 1, maxThread);
             int batchSize = getBatchSize(importContext);
-            List<ImportBillData> batch = new ArrayList<>(batchSize);
-            long lastSuggest = System.currentTimeMillis();
-            while (!importStart.isStoped() && !isEnd) {
-                ImportBillData billData = inQueue.poll();
-                if (billData != null) {
-                    batch.add(billData);
-                }
-                boolean finished = billData == null && isInputFinished(Parser.class.getSimpleName());
-                if (batch.size() >= batchSize || (billData == null && !batch.isEmpty())) {
-                    submitBatch(batch, threadPermits);
-                    batch = new ArrayList<>(batchSize);
-                }
-                if (finished) {
-                    break;
-                }
-                if (System.currentTimeMillis() - lastSuggest > 1000) {
-                    suggester.runDataFlowSuggest();
-                    lastSuggest = System.currentTimeMillis();
-                }
-            }
+            dispatchBatches(Parser.class.getSimpleName(), () -> batchSize, batch -> submitBatch(batch, threadPermits),
+                    suggester::runDataFlowSuggest);
         } catch (Throwable e) {
             LOG.error("DataValidateManager_error.", e);
             importStart.writeErrorLog(e);
