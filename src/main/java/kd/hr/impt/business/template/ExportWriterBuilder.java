@@ -208,9 +208,8 @@ public class ExportWriterBuilder {
 						virtualFields.add(row);
 					}
 
-					if (!hasFieldimportdesc.get() && StringUtils.isNotEmpty(row.getString("fieldimportdesc"))) {
+					if (StringUtils.isNotEmpty(row.getString("fieldimportdesc"))) {
 						hasFieldimportdesc.set(true);
-						entityHasFieldimportdesc.put(entityNumber, Boolean.TRUE);
 					}
 
 					// This must run before fieldSet.put, so that any hidden ".id" or ".pid" row of
@@ -225,6 +224,11 @@ public class ExportWriterBuilder {
 					cusFieldMap.put(entityNumber, cusFieldSet);
 					virtualFieldMap.put(entityNumber, virtualFieldSet);
 				}
+			}
+			// Recorded once the group's root row has named the entity, so help text on a row
+			// before the root, or on an added id column, still counts for this entity.
+			if (hasFieldimportdesc.get()) {
+				entityHasFieldimportdesc.put(entityNumber, Boolean.TRUE);
 			}
 		}
 		IInteService service = (IInteService) ServiceFactory.getService(IInteService.class);
@@ -1274,9 +1278,9 @@ public class ExportWriterBuilder {
 			if (count > 10000) {
 				if (StringUtils.isNotBlank(orderBys)) {
 					if (orderBys.contains(".")) {
-						Set<String> clearMultLevelOrderBys = Arrays.stream(orderBys.split(",")).filter((item) -> {
+						List<String> clearMultLevelOrderBys = Arrays.stream(orderBys.split(",")).filter((item) -> {
 							return !item.contains(".");
-						}).collect(Collectors.toSet());
+						}).collect(Collectors.toList());
 						orderBys = String.join(",", clearMultLevelOrderBys);
 						args.setOrderbys(orderBys);
 					}

@@ -57,9 +57,9 @@ public class DemoImportPlugin extends HRDataBaseList implements HRImportPlugin {
             // exported header only through this list.
             x.getFields().add(CONTROL_FLAG);
             if (CollectionUtils.isNotEmpty(x.getNext())) {
-                // Each matching entity gains one extra column, yet every following header block is
-                // shifted right by two columns. A block starting at column 5 moves to 7.
-                x.getNext().forEach(n -> n.setStartColNumber(n.getStartColNumber() + 2));
+                // Each matching entity gains one extra column, so every following header block is
+                // shifted right by one column. A block starting at column 5 moves to 6.
+                x.getNext().forEach(n -> n.setStartColNumber(n.getStartColNumber() + 1));
             }
         });
     }

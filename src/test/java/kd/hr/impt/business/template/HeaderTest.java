@@ -7,14 +7,19 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.business.export.ExportHeaderWriterFormat;
 import kd.hr.hies.business.export.F7BdWriteFormat;
+import kd.hr.impt.business.templateConf.TemplateConfService;
 import kd.hr.impt.common.plugin.AfterQueryRefBdEventArgs;
 import kd.hr.impt.common.plugin.BeforeQueryRefBdEventArgs;
 import kd.hr.impt.common.plugin.HRImportPlugin;
@@ -104,6 +109,29 @@ public class HeaderTest {
         assertEquals("2022-02-01 05:05:05", row.get(9).get("val"));
         assertEquals("entrytext", row.get(13).get("key"));
         assertEquals("hello", row.get(13).get("val"));
+    }
+
+    @Test
+    public void descriptionRowShownForHelpTextOnAnyRow() {
+        // 更新模板只有分录内码列带填写说明
+        assertTrue(ImportExample.header("lc_importtest1_update", null).get(0).isHasFieldimportdesc());
+        // 带说明的字段行排在实体行之前
+        DynamicObject tpl = TemplateConfService.getTplByNumber("lc_importtest1_header")[0];
+        DynamicObjectCollection rows = tpl.getDynamicObjectCollection("tpltreeentryentity");
+        rows.add(rows.remove(0));
+        Map<String, Object> mapParam = new HashMap<>(4);
+        mapParam.put("appId", "lctest");
+        mapParam.put("userPlugins", new ArrayList<>());
+        assertTrue(new ExportWriterBuilder().build(tpl, BusinessDataServiceHelper.loadSingle("hies_diaesysparam",
+                (QFilter[]) null), mapParam).get(0).isHasFieldimportdesc());
+    }
+
+    @Test
+    public void pluginColumnShiftsTheEntryByOneColumn() {
+        ExportHeaderWriterFormat main = ImportExample.header("kdtest_00042laotan_demo", null).get(0);
+        // 主实体3列加上插件补充的controlFlag，分录从其后开始
+        assertEquals(Arrays.asList("number", "textfield", "age", "controlFlag"), main.getFields());
+        assertEquals(5, main.getNext().get(0).getStartColNumber());
     }
 
     @Test
