@@ -86,16 +86,15 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
         // use does not grow with the number of rows.
         sxssfWorkbookOfErr = new SXSSFWorkbook(null, 5000, false, true);
         // Styles are copied once into each workbook, indexed like the source style table, so that
-        // source style indexes map directly to local styles.
-        ThreadPools.executeOnce("ExcelImportFailedSheetHandler.initCellStyleOfErr", () -> {
-            for (int i = 0; i < stylesTable.getNumCellStyles(); i++) {
-                if (stylesOfErrMap.get(i) == null) {
-                    CellStyle cellStyle = sxssfWorkbookOfErr.createCellStyle();
-                    cellStyle.cloneStyleFrom(stylesTable.getStyleAt(i));
-                    stylesOfErrMap.put(i, cellStyle);
-                }
+        // source style indexes map directly to local styles. The copy runs on this thread, as the
+        // workbook's style table is not thread-safe and the rows that follow need the styles.
+        for (int i = 0; i < stylesTable.getNumCellStyles(); i++) {
+            if (stylesOfErrMap.get(i) == null) {
+                CellStyle cellStyle = sxssfWorkbookOfErr.createCellStyle();
+                cellStyle.cloneStyleFrom(stylesTable.getStyleAt(i));
+                stylesOfErrMap.put(i, cellStyle);
             }
-        });
+        }
         initStylesMap(sxssfWorkbookOfErr, stylesOfErrMap);
         int successedBillCount = importContext.getSuccessedBillCount().get();
         if (importContext.isSerialModel()) {
@@ -116,15 +115,13 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
 
         if (!isOnlyErrorReport) {
             sxssfWorkbook = new SXSSFWorkbook(null, 5000, false, true);
-            ThreadPools.executeOnce("ExcelImportFailedSheetHandler.initCellStyleOfAll", () -> {
-                for (int i = 0; i < stylesTable.getNumCellStyles(); i++) {
-                    if (stylesOfAllMap.get(i) == null) {
-                        CellStyle cellStyle = sxssfWorkbook.createCellStyle();
-                        cellStyle.cloneStyleFrom(stylesTable.getStyleAt(i));
-                        stylesOfAllMap.put(i, cellStyle);
-                    }
+            for (int i = 0; i < stylesTable.getNumCellStyles(); i++) {
+                if (stylesOfAllMap.get(i) == null) {
+                    CellStyle cellStyle = sxssfWorkbook.createCellStyle();
+                    cellStyle.cloneStyleFrom(stylesTable.getStyleAt(i));
+                    stylesOfAllMap.put(i, cellStyle);
                 }
-            });
+            }
             initStylesMap(sxssfWorkbook, stylesOfAllMap);
         }
     }
@@ -200,9 +197,11 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
         if ("localupload".equalsIgnoreCase(tpl.getString("tplgenmode"))){
             sheetReadRow = importWorker.getImportStart().getImportContext().getReadRowOfSheetName()
                     .getOrDefault(getCurrentSheetName(), sheetReadRow +2) - 2;
-            // For locally uploaded templates the error-line counter is reset on every row, not
-            // only on row 0.
-            curErrorLineNum = sheetReadRow;
+            // For locally uploaded templates the error-line counter starts at the column-name row
+            // taken from the configured read row; data rows keep counting from there.
+            if (currRowNum <= sheetReadRow) {
+                curErrorLineNum = sheetReadRow;
+            }
         }
         if (currRowNum == sheetReadRow) { // 列名行
             SXSSFRow curRow = getRow(sheet, currRowNum); //createRow找不到就新建
@@ -382,7 +381,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
             }
             LocalDate now = LocalDate.now();
             String fileName = firstFileName
-                    .concat(importContext.getFileName().split("\\.")[0])
+                    .concat(importContext.getFileName().replaceFirst("\\.[^.]*$", ""))
                     .concat("_")
                     .concat(String.format("%02d%02d", now.getMonthValue(), now.getDayOfMonth())).concat(".xlsx");
             // 过滤文件名中的特殊字符
@@ -413,11 +412,11 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
     }
 
     // 写入url到缓存中
-    private void writeUrlCache(String key, String url) {
+    private synchronized void writeUrlCache(String key, String url) {
         ImportStart importStart = importWorker.getImportStart();
         IHRAppCache cache = HRAppCache.get("hies");
         // Both URLs share one cache entry per task, so the stored map is read and merged before it
-        // is put back; the read-modify-write is not atomic.
+        // is put back; the method is synchronized as the two files are uploaded on two threads.
         Map<String, String> customData = (Map<String, String>) cache.get(
                 MethodUtil.getTaskCachePath(String.valueOf(importStart.getImportContext().getTaskPkId()),
                         ImportCacheKeyType.IMPORT, "urls"), Map.class);

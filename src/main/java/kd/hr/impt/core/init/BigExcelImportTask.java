@@ -210,9 +210,6 @@ public class BigExcelImportTask implements Callable<Object> {
                 // 完成后触发用户自定义插件
                 HRImpPluginEngine.fireImptPluginEvent(importStart, "afterImportComplete", dto);
                 logger.info("Systemerrlog->" + taskInfo.getSystemerrlog());
-                // 释放执行线程控制信号量
-                childThreadMonitor.getAndDecrement();
-                dispatcher.getChildThreadSemaphore().release();
                 OperateLogService.commonWriteLog(importContext.getAppId(),
                         importContext.getMainFormId(),
                         "bigExcelImport",
@@ -220,6 +217,10 @@ public class BigExcelImportTask implements Callable<Object> {
                         new MultiLangEnumBridge("导入完成", "BigExcelImportTask_1", "hrmp-hies-import"));
             } catch (Throwable e) {
                 logger.error("BigExcelImportTask_finally_error.", e);
+            } finally {
+                // 释放执行线程控制信号量，任务在初始化前失败时也释放
+                childThreadMonitor.getAndDecrement();
+                dispatcher.getChildThreadSemaphore().release();
             }
         }
         return null;

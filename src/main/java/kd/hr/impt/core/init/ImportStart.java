@@ -148,10 +148,12 @@ public class ImportStart {
         }
 
         log.info(ImportStart.class.getSimpleName() + "_started.");
-        // There is no loop or condition check, so an early or spurious wakeup would go on to end()
-        // at once.
+        // Waits until the store stage has ended, so an early or spurious wakeup does not go on to
+        // end() while workers still run; the store stage keeps notifying until the import stops.
         synchronized (syncLock) {
-            syncLock.wait();
+            while (!instoreDispatcher.isEnd()) {
+                syncLock.wait();
+            }
         }
 
 

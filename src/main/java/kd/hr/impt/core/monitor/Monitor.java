@@ -33,7 +33,6 @@ import kd.hr.impt.common.dto.ImportSampling;
 import kd.hr.impt.common.dto.ImportTrace;
 import kd.hr.impt.core.ImportQueue;
 import kd.hr.impt.core.ImportWorker;
-import kd.hr.impt.core.end.Reporter;
 import kd.hr.impt.core.init.ImportStart;
 import kd.hr.impt.core.save.InstoreDataFlowSuggester;
 import kd.hr.impt.core.save.InstoreDispatcher;
@@ -43,7 +42,7 @@ import kd.hr.impt.core.validate.ValidateDataFlowSuggester;
 import kd.hr.impt.core.validate.dto.BaseDataContainer;
 
 public class Monitor extends ImportWorker {
-    private static Log log = LogFactory.getLog(Reporter.class);
+    private static Log log = LogFactory.getLog(Monitor.class);
     /**
      * Starts at construction, so the 30- and 60-second windows count from when the monitor is
      * created.

@@ -288,7 +288,7 @@ public class DataConvertDynamicObject {
         }
         if (prop instanceof DateProp) {
             // 日期以时间戳传递
-            Timestamp timestamp = new Timestamp(((Number) val).longValue());
+            Timestamp timestamp = val == null ? null : new Timestamp(((Number) val).longValue());
             return timestamp;
         }
         if (prop instanceof DateTimeProp) {
@@ -296,7 +296,7 @@ public class DataConvertDynamicObject {
             return HIESUtil.tranImptDateTimeProp(val, dateTimeProp, bill);
         }
         if (prop instanceof TimeProp) {
-            return LocalTime.parse((String)val);
+            return val == null ? null : LocalTime.parse((String)val);
         }
         if (prop instanceof IBasedataField) {
             return "ignore";

@@ -13,10 +13,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.util.ImportFileUtil;
 import kd.hr.hies.common.util.MethodUtil;
+import kd.hr.impt.business.templateConf.TemplateConfService;
 import kd.hr.impt.core.TestWorkbooks;
 import kd.hr.impt.example.ImportExample;
 
@@ -139,5 +141,23 @@ public class ReportTest {
         assertEquals(text(err, 8, 0), text(all, 9, 0));
         assertEquals("成功", text(all, 10, 0));
         assertEquals("R3-003", text(all, 10, 1));
+    }
+
+    @Test
+    public void locallyUploadedTemplateKeepsEveryFailedRow() throws Exception {
+        // 本地上传的模板（停用，不出现在模板列表中）
+        DynamicObject tpl = TemplateConfService.getTplByNumber("lc_importtest1_new")[0];
+        tpl.set("id", null);
+        tpl.set("number", "lc_importtest1_local");
+        tpl.set("tplgenmode", "localupload");
+        tpl.set("enable", "0");
+        BusinessDataServiceHelper.save(new DynamicObject[]{tpl});
+        Sheet err = open(importRows("lc_importtest1_local", new Object[][]{
+                {"R4-001", "坏一", "t1", 20, null, null, null, "甲", "B99", "e1", 1},
+                {"R4-002", "好", "t2", 21, null, null, null, "乙", "B01", "e2", 2},
+                {"R4-003", "坏三", "t3", 22, null, null, null, "丙", "B98", "e3", 3}}).getString("errdatafileurl"));
+        assertEquals("R4-001", text(err, 6, 1));
+        assertEquals("R4-003", text(err, 7, 1));
+        assertNull(err.getRow(8));
     }
 }

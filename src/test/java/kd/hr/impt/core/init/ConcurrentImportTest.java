@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.impt.common.plugin.AfterImportCompleteArgs;
+import kd.hr.impt.common.plugin.AfterInitContextArgs;
+import kd.hr.impt.common.plugin.HRImportPlugin;
 import kd.hr.impt.core.TestWorkbooks;
 import kd.hr.impt.example.ImportExample;
 
@@ -76,5 +82,35 @@ public class ConcurrentImportTest {
         assertNull(stored("缺编码"));
         String rowErrors = task.getString("datavalidlog");
         assertTrue(rowErrors, rowErrors.contains("导入测试") && rowErrors.contains("\"8\"") && rowErrors.contains("第A列") && rowErrors.contains("列number"));
+    }
+
+    /** 初始化上下文和导入完成时都抛出异常的插件 */
+    public static class FailingPlugin implements HRImportPlugin {
+        @Override
+        public void afterInitContext(AfterInitContextArgs args) {
+            throw new IllegalStateException("afterInitContext");
+        }
+
+        @Override
+        public void afterImportComplete(AfterImportCompleteArgs args) {
+            throw new IllegalStateException("afterImportComplete");
+        }
+    }
+
+    @Test
+    public void failedTaskGivesBackItsPermit() throws Exception {
+        ImportTaskDispatcher dispatcher = new ImportTaskDispatcher(1);
+        Map<String, Object> params = new HashMap<>(16);
+        params.put("isRecoveryTask", Boolean.FALSE);
+        params.put("taskPkId", 0L);
+        params.put("requestContext", RequestContext.get());
+        params.put("fileUrl", "missing.xlsx");
+        params.put("tplpkid", "1");
+        params.put("formId", "lc_importtest1");
+        params.put("fileSize", 0L);
+        params.put("totalRow", 0);
+        params.put("importPlugin", FailingPlugin.class.getName());
+        dispatcher.dispatch(params).get(30, TimeUnit.SECONDS);
+        assertEquals(1, dispatcher.getChildThreadSemaphore().availablePermits());
     }
 }
