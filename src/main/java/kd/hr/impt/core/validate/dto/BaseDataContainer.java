@@ -27,8 +27,8 @@ import kd.hr.hies.common.util.TextCompressUtil;
 /**
  * Per-import cache of looked-up base data keyed by "entityNumber&baseEntityId&fieldId". Entries
  * start as live DynamicObjects and, once a key holds F7CacheMaxCount import values, later ones are
- * stored off-heap as a Pair or as compressed bytes, so each list must be decoded by the type of
- * its first element.
+ * stored off-heap as a Pair or, once the off-heap buffer is full, as compressed bytes, so one list
+ * may hold both of these two forms.
  */
 public class BaseDataContainer {
     private static final Log LOGGER = LogFactory.getLog(BaseDataContainer.class);
@@ -70,7 +70,7 @@ public class BaseDataContainer {
     private AtomicInteger outJVMHeapCount = new AtomicInteger(0);
     private AtomicInteger diskCacheCount = new AtomicInteger(0);
     private int outJVMHeapUseSize;
-    private NettyOutJVMHeapManager outJVMHeapManager;
+    private volatile NettyOutJVMHeapManager outJVMHeapManager;
     private EHcacheDiskCacheManager diskCacheManager;
 
     public BaseDataContainer() {
@@ -111,8 +111,9 @@ public class BaseDataContainer {
         if (ObjectUtils.isEmpty(list)) {
             return null;
         }
-        // A list holds only one storage form, because dynamicObjectToObject picks the form once
-        // for the whole batch; the first element therefore decides how to decode all of them.
+        // The first element decides the decoding; a list past the cache limit may mix Pair and
+        // byte[] elements (the off-heap buffer can fill partway through a batch), and the "byte"
+        // and "pair" decodings each read both.
         Object obj = list.get(0);
         if (obj instanceof DynamicObject) {
             return objectToDynamicObject(key, list, "dy", importValue);
@@ -328,7 +329,7 @@ public class BaseDataContainer {
         } else if ("byte".equals(type)) {
             sources.forEach(obj -> {
                 try {
-                    String str = TextCompressUtil.decompress((byte[]) obj);
+                    String str = obj instanceof Pair ? outJVMHeapManager.get((Pair) obj) : TextCompressUtil.decompress((byte[]) obj);
                     // Deserializing needs the type recorded when the object was first stored
                     // off-heap or compressed; those paths register it before serializing.
                     Object dy = DataEntitySerializer.deSerializerFromString(str, basedataSelectType.get(key));
@@ -339,9 +340,13 @@ public class BaseDataContainer {
             });
         } else if ("pair".equals(type)) {
             sources.forEach(pair -> {
-                String str = outJVMHeapManager.get((Pair) pair);
-                Object dy = DataEntitySerializer.deSerializerFromString(str, basedataSelectType.get(key));
-                result.add((DynamicObject) dy);
+                try {
+                    String str = pair instanceof Pair ? outJVMHeapManager.get((Pair) pair) : TextCompressUtil.decompress((byte[]) pair);
+                    Object dy = DataEntitySerializer.deSerializerFromString(str, basedataSelectType.get(key));
+                    result.add((DynamicObject) dy);
+                } catch (IOException e) {
+                    LOGGER.error(e);
+                }
             });
         } else if ("disk".equals(type)) {
             sources.forEach(item -> {
