@@ -168,7 +168,8 @@ public final class ControlledBDPermValidator extends InnerValidateHandler
                     }
                 }
 
-                //正常导入模板时写错误日志
+                //导入值：主业务组织无值或无字段key时为空
+                Object putWhereKey = null;
                 if (mainOrgValue != null)
                 {
                     Map<String, Map<String, DynamicObject>> tplFieldConfig = getDataValidateParams().getImportStart().getImportContext().getTplFieldConfig();
@@ -181,16 +182,21 @@ public final class ControlledBDPermValidator extends InnerValidateHandler
 
                         Map<String, Map<String, Map<String, Object>>> entityBdFieldMainPropName = getDataValidateParams().getImportStart().getImportContext().getEntityBdFieldMainPropName();
                         Map<String, Object> bdFieldMainPropName =  entityBdFieldMainPropName.get(entityNumber).get(MethodUtil.getLevelOneKey(mainOrgFieldKey));
-                        DataValidateServiceHelper.writeRowErrorLog(7,
-                                importLog,
-                                billData.getSheetName(),
-                                billData.getStartIndex(),
-                                billData.getEndIndex(),
-                                billData.getStartIndex(),
-                                cellIndex,
-                                getCellName(cellIndex, entityNumber),
-                                getPutWhereKey(mainOrgValue, baseDataFormat, bdFieldMainPropName, data, getExtF7UniqueVal(entityNumber, MethodUtil.getLevelOneKey(mainOrgFieldKey)), f7ExtUniqueValFieldMap.get(MethodUtil.getLevelOneKey(mainOrgFieldKey))));
+                        putWhereKey = getPutWhereKey(mainOrgValue, baseDataFormat, bdFieldMainPropName, data, getExtF7UniqueVal(entityNumber, MethodUtil.getLevelOneKey(mainOrgFieldKey)), f7ExtUniqueValFieldMap.get(MethodUtil.getLevelOneKey(mainOrgFieldKey)));
                     }
+                }
+                //正常导入模板时写错误日志，实体无主业务组织字段时不写
+                if (StringUtils.isNotBlank(entityType.getMainOrg()))
+                {
+                    DataValidateServiceHelper.writeRowErrorLog(7,
+                            importLog,
+                            billData.getSheetName(),
+                            billData.getStartIndex(),
+                            billData.getEndIndex(),
+                            billData.getStartIndex(),
+                            cellIndex,
+                            getCellName(cellIndex, entityNumber),
+                            putWhereKey);
                 }
             }
         }
@@ -302,12 +308,12 @@ public final class ControlledBDPermValidator extends InnerValidateHandler
             {
                 String mainOrgFieldKey = mainOrgValue.getString("$basedataFieldKey");
                 String cellIndex;
-                // A blank field key falls back to the main-org property for the cell.
-                // getLevelOneKey is still called with that blank key for the config lookup below,
-                // so the lookup must tolerate it.
+                // A blank field key falls back to the main-org property, both for the cell and
+                // for the config lookup below.
                 if (StringUtils.isBlank(mainOrgFieldKey))
                 {
                     cellIndex = getCellIndex(entityType.getMainOrg(), entityNumber);
+                    mainOrgFieldKey = entityType.getMainOrg();
                 }
                 else
                 {

@@ -154,7 +154,7 @@ public final class DataRulePermValidator extends InnerValidateHandler {
         // 规则定义的字段在子单据上
         // EntryProp 类型的属性值为 JSONArray
         List<Object> collects = dataJson.values().stream()
-                .filter(value -> (value instanceof JSONArray) && vars.stream().anyMatch(key -> ((JSONArray) value).getJSONObject(0).containsKey(key)))
+                .filter(value -> (value instanceof JSONArray) && !((JSONArray) value).isEmpty() && vars.stream().anyMatch(key -> ((JSONArray) value).getJSONObject(0).containsKey(key)))
                 .collect(Collectors.toList());
         // When rule variables span more than one entry, only a warning is logged. validateResult
         // stays true, so the row passes.

@@ -158,7 +158,7 @@ public final class ExistsValidator extends InnerValidateHandler {
 
         // 组织字段优先查询，后续基础资料按使用组织过滤时依赖组织数据
         baseDataWrappingCollection.stream()
-				.sorted((o1, o2) -> o1.getProp() instanceof OrgProp || !(o2.getProp() instanceof OrgProp) ? -1 : 1)
+				.sorted((o1, o2) -> Boolean.compare(!(o1.getProp() instanceof OrgProp), !(o2.getProp() instanceof OrgProp)))
 				.forEachOrdered(baseDataWrapping -> {
 					setControlledBDPermTable(baseDataContainer, baseDataWrapping);
             queryBaseDataByWrap(billDataList, baseDataContainer, importContext, baseDataWrapping);
@@ -198,6 +198,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                 // billno -> id
                 map.put(row.get(1), row.get(0));
             }
+            dataSet.close();
             baseDataContainer.getBasedataIdMap().put(distinctionWrapping.getBdType(), map);
         });
 
@@ -370,6 +371,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                         while (dataSet.hasNext()) {
                             orgID.add(dataSet.next().getLong(0));
                         }
+                        dataSet.close();
                         QFilter baseDataQFilter = DataValidateServiceHelper.getBaseDataQFilter(baseDataWrapping.getBaseDataEntityNum(), orgID, true);
                         DynamicObject[] results = new HRBaseServiceHelper(baseDataWrapping.getBaseDataEntityNum()).queryOriginalArray("id", new QFilter[]{baseDataQFilter});
 
@@ -865,9 +867,9 @@ public final class ExistsValidator extends InnerValidateHandler {
                                 errCollect.add(dy.get("id"));
                             }
                         });
-                        // Exactly one permitted candidate is accepted. The unpermitted candidates
-                        // are then removed from the stored results so that later rows with the
-                        // same key resolve to the same single match.
+                        // Exactly one permitted candidate is accepted. The matches stored under
+                        // the same key, less the unpermitted candidates, are then logged; each
+                        // later row with that key filters the stored matches again.
                         if (collect.size() == 1) {
                             Object bdId = collect.get(0).get("id");
                             LOGGER.info("ExistsValidator.checkBaseDataExists()_PermMainBU(),entityNumber:{},baseDataEntityId:{},collect:{}",
@@ -877,7 +879,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                             LOGGER.info("ExistsValidator.checkBaseDataExists()_PermMainBU(),errCollect:{},baseDataParentJson:{}", errCollect, baseDataParentJson);
                             List<DynamicObject> collectOfDy =
                                     removeErrDy(baseDataContainer, entityNumber, baseDataEntityId,
-                                            property.getName(), errCollect, bdId);
+                                            property.getName(), errCollect, putWhereKey);
                             LOGGER.info("ExistsValidator.checkBaseDataExists()_BasedataIdTable:{}", collectOfDy);
                             return;
                         }
@@ -916,7 +918,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                             LOGGER.info("ExistsValidator.checkBaseDataExists()_ControlledBDPerm(),errCollect:{},baseDataParentJson:{}", errCollect, baseDataParentJson);
                             List<DynamicObject> collectOfDy =
                                     removeErrDy(baseDataContainer, entityNumber, baseDataEntityId,
-                                            property.getName(), errCollect, bdId);
+                                            property.getName(), errCollect, putWhereKey);
                             LOGGER.info("ExistsValidator.checkBaseDataExists()_BasedataIdTable:{}", collectOfDy);
                             return;
                         }
@@ -939,9 +941,9 @@ public final class ExistsValidator extends InnerValidateHandler {
 
     @ExcludeFromJacocoGeneratedReport
     private List<DynamicObject> removeErrDy(BaseDataContainer baseDataContainer, String entityNumber, String baseDataEntityId,
-                                            String fieldId, List<Object> errCollect, Object bdId) {
+                                            String fieldId, List<Object> errCollect, Object putWhereKey) {
         List<DynamicObject> collectOfDy =
-                baseDataContainer.getBaseDataDy(entityNumber, baseDataEntityId, fieldId, bdId);
+                baseDataContainer.getBaseDataDy(entityNumber, baseDataEntityId, fieldId, putWhereKey);
         List<DynamicObject> errCollectOfDy =
                 collectOfDy.stream().filter(dy -> errCollect.contains(dy.getLong("id")))
                         .collect(Collectors.toList());
@@ -1000,7 +1002,7 @@ public final class ExistsValidator extends InnerValidateHandler {
             // Properties of this base data field referenced by the data rule expression, such as
             // "dept.number", are copied into the value so the rule can be evaluated without
             // another load. Keys already present are kept.
-            vars.stream().filter(key -> key.contains(property.getName() + ".") && !baseDataJson.containsKey(key)).forEach(key -> {
+            vars.stream().filter(key -> key.contains(property.getName() + ".") && !baseDataJson.containsKey(key.substring(key.indexOf('.') + 1))).forEach(key -> {
                 String[] split = key.split("\\.", 2);
                 if (property.getName().equals(split[0])) {
                     String tempKey = split[1];
@@ -1497,7 +1499,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                         } else {
                             targetField = split1[0];
                         }
-                        dataJson.put(fieldNumber, dyn.get(targetField));
+                        entryDataJson.put(fieldNumber, dyn.get(targetField));
                     }
                     break;
                 }
@@ -1528,7 +1530,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                     } else {
                         targetField = split1[0];
                     }
-                    dataJson.put(fieldNumber, dyn.get(targetField));
+                    entryDataJson.put(fieldNumber, dyn.get(targetField));
                     break;
                 }
             }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +23,7 @@ import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.enu.ValidatorEnum;
 import kd.hr.impt.common.enu.ValidatorOrderEnum;
+import kd.hr.impt.common.plugin.AfterParseBillDataEventArgs;
 import kd.hr.impt.common.plugin.BeforeInitValidatorEventArgs;
 import kd.hr.impt.common.plugin.HRImportPlugin;
 import kd.hr.impt.core.TestWorkbooks;
@@ -139,6 +141,51 @@ public class ValidationRulesTest {
         assertNull(stored("H9T-CB1"));
         assertNull(stored("H9T-CB2"));
         assertEquals(1L, stored("H9T-CB3").getLong("org.id"));
+    }
+
+    @Test
+    public void mainOrgLeftBlankOutsideThePermittedOrgsIsRefused() throws Exception {
+        record("perm_userorg", "user", 1L, "entity", "lc_importtest1", "org", 1L);
+        DynamicObject task = run("lc_importtest1_perm", new HashMap<>(), "number,name.zh_CN,org.number",
+                new Object[]{"H9T-MB1", "甲"}, new Object[]{"H9T-MB2", "乙", "ORG01"});
+        assertFirstRefused(task, "没有第C列“列org.number”字段的", "H9T-MB1", "H9T-MB2");
+    }
+
+    @Test
+    public void mainOrgOfSeveralRecordsNarrowedByPermissionIsAccepted() throws Exception {
+        record("bos_org", "number", "ORG01", "name", "总部二", "status", "C", "enable", "1");
+        record("perm_userorg", "user", 1L, "entity", "lc_importtest1", "org", 1L);
+        DynamicObject task = run("lc_importtest1_perm", new HashMap<>(), "number,name.zh_CN,org.number",
+                new Object[]{"H9T-MO1", "甲", "ORG02"}, new Object[]{"H9T-MO2", "乙", "ORG01"});
+        assertFirstRefused(task, "没有第C列“列org.number”字段的“ORG02”数据维护权限", "H9T-MO1", "H9T-MO2");
+        assertEquals(1L, stored("H9T-MO2").getLong("org.id"));
+    }
+
+    @Test
+    public void mainOrgGivenByIdWithoutTheOrgFunctionIsRefused() throws Exception {
+        record("perm_orgfunc", "org", 1L, "bizfunction", "07", "entity", "lc_importtest1");
+        DynamicObject task = run("lc_importtest1_perm", new HashMap<>(), "number,name.zh_CN,org.id",
+                new Object[]{"H9T-OI1", "甲", 2});
+        String rowErrors = task.getString("datavalidlog");
+        assertTrue(rowErrors, rowErrors.contains("没有第C列“列org.id”字段的"));
+    }
+
+    @Test
+    public void dataRuleChecksABillWhoseEntryHasNoRows() throws Exception {
+        record("perm_datarule", "user", 1L, "entity", "lc_importtest1", "optype", "new", "rule", "textfield = 'ok'");
+        Map<String, Object> extra = new HashMap<>();
+        extra.put("importPlugin", NoEntryRowsPlugin.class.getName());
+        DynamicObject task = run("lc_importtest1_perm", extra, "number,name.zh_CN,textfield",
+                new Object[]{"H9T-ER1", "甲", "no"}, new Object[]{"H9T-ER2", "乙", "ok"});
+        assertFirstRefused(task, "没有权限导入该行数据", "H9T-ER1", "H9T-ER2");
+    }
+
+    /** 单据的分录没有行 */
+    public static class NoEntryRowsPlugin implements HRImportPlugin {
+        @Override
+        public void afterParseBillData(AfterParseBillDataEventArgs args) {
+            args.getData().getData().getJSONObject("lc_importtest1").put("entryentity", new JSONArray());
+        }
     }
 
     /** lc_importtest4：第一张单据的值未匹配到而失败，返回入库的单据 */
