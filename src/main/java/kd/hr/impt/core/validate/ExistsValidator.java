@@ -1508,7 +1508,9 @@ public final class ExistsValidator extends InnerValidateHandler {
                 for (Map.Entry<String, Object> entryTemp : dataJson.entrySet()) {
                     String key = entryTemp.getKey();
                     String fieldPatchTmp = key;
-                    if (!valueTemp.contains("$" + fieldPatchTmp + "$") && !valueTemp.contains("$" + fieldPatchTmp + ".")) {
+                    // Only a header base data value (a JSONObject) is read here, not the rows of an entry
+                    // such as the one the entry pass above matched
+                    if (!(entryTemp.getValue() instanceof JSONObject) || !valueTemp.contains("$" + fieldPatchTmp + "$") && !valueTemp.contains("$" + fieldPatchTmp + ".")) {
                         continue;
                     }
                     String[] split = valueTemp.split("\\$")[1].split("\\.");
