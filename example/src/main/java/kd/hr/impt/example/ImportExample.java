@@ -318,6 +318,8 @@ public class ImportExample {
         } catch (Exception e) {
             System.out.println("import task: " + e);
         }
+        // 任务可能在上次读取记录后才结束，结束后再读一次
+        record = BusinessDataServiceHelper.loadSingle(taskId, TASK_ENTITY);
         // 有失败单据时报告在导入线程池中异步生成，等它把文件地址写回任务
         long reportDeadline = System.currentTimeMillis() + 30_000L;
         while ("FINISHED".equals(record.getString("status")) && record.getInt("failamount") > 0

@@ -169,7 +169,7 @@ public final class ControlledBDPermValidator extends InnerValidateHandler
                 }
 
                 //导入值：主业务组织无值或无字段key时为空
-                Object putWhereKey = null;
+                Object putWhereKey = "";
                 if (mainOrgValue != null)
                 {
                     Map<String, Map<String, DynamicObject>> tplFieldConfig = getDataValidateParams().getImportStart().getImportContext().getTplFieldConfig();
