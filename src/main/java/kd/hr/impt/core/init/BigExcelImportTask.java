@@ -218,7 +218,7 @@ public class BigExcelImportTask implements Callable<Object> {
             } catch (Throwable e) {
                 logger.error("BigExcelImportTask_finally_error.", e);
             } finally {
-                // 释放执行线程控制信号量，任务在初始化前失败时也释放
+                // 释放执行线程控制信号量，上面的收尾步骤出错时也释放
                 childThreadMonitor.getAndDecrement();
                 dispatcher.getChildThreadSemaphore().release();
             }
