@@ -89,7 +89,7 @@ public final class ExistsValidator extends InnerValidateHandler {
     private static final Log LOGGER = LogFactory.getLog(ExistsValidator.class);
 
     private final List<EnabledLang> enabledLang =
-            ((IInteService) ServiceFactory.getService(IInteService.class)).getMultiLangEnabledLang();
+            ServiceFactory.getService(IInteService.class).getMultiLangEnabledLang();
 
     private FunctionSubPageService functionSubPageService = new FunctionSubPageService();
 
@@ -191,8 +191,8 @@ public final class ExistsValidator extends InnerValidateHandler {
                     "ExistsValidator_query_refbill", "id,billno", args.getFilters());
 
             // 3. 收集单据编号与id的映射
-            ConcurrentHashMap<Object, Object> map = (ConcurrentHashMap<Object, Object>) baseDataContainer.getBasedataIdMap()
-                    .getOrDefault(distinctionWrapping.getBdType(), new ConcurrentHashMap());
+            ConcurrentHashMap<Object, Object> map = baseDataContainer.getBasedataIdMap()
+                    .getOrDefault(distinctionWrapping.getBdType(), new ConcurrentHashMap<>());
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 // billno -> id
@@ -297,8 +297,7 @@ public final class ExistsValidator extends InnerValidateHandler {
         Set<Object> ids = Sets.newHashSetWithExpectedSize(16);
         while (resultDataSet.hasNext()) {
             Row next = resultDataSet.next();
-            Object fieldValue = next.get("id");
-            ids.add(fieldValue);
+            ids.add(next.get("id"));
         }
         getDataValidateParams().getImportStart().getMonitor().addExistsValidatorStat("queryBd_id", System.currentTimeMillis() - start, false);
         getDataValidateParams().getImportStart().getMonitor().addExistsValidatorStat("queryBd_id_" + baseDataEntityNum, System.currentTimeMillis() - start, false);
@@ -400,7 +399,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                             long userOrgId = useOrgDy.get(0).getLong("id");
 
                             QFilter baseDataQFilter = DataValidateServiceHelper.getBaseDataQFilter(
-                                    baseDataWrapping.getBaseDataEntityNum(), Long.valueOf(userOrgId));
+                                    baseDataWrapping.getBaseDataEntityNum(), userOrgId);
                             LOGGER.info("ExistsValidator_setControlledBDPermTable(),BaseDataEntityNum:{},baseDataQFilter:{}", baseDataWrapping.getBaseDataEntityNum(), baseDataQFilter);
 
                             DynamicObject[] results = new HRBaseServiceHelper(baseDataWrapping.getBaseDataEntityNum()).queryOriginalArray("id",
@@ -532,7 +531,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                                     .equals(String.valueOf(dataJson.get(propName)))).findFirst();
                     optional.ifPresent(valueMapItem -> {
                         // 只需要最后一个值即可
-                        String s = MulClassTypeToValueTemp.put(propName, valueMapItem.getValue());
+                        MulClassTypeToValueTemp.put(propName, valueMapItem.getValue());
                     });
                 }
             }else if (property instanceof RefBillProp) {     // 引用单据类型
@@ -563,13 +562,12 @@ public final class ExistsValidator extends InnerValidateHandler {
         if (set == null) {//单据之前未加载过，加入待查询集合
             refBillNoMap.put(key, Sets.newHashSet(billNo));
         } else {
-            boolean add = set.add(billNo);
-            if (add) {//单号没有加过，相同单号只需取一次
+            if (set.add(billNo)) {//单号没有加过，相同单号只需取一次
                 refBillNoMap.put(key, set);
             } else {
                 //已加过的单号，再检查容器中是否存在
                 if (baseDataContainer.getRefBillIdMap().get(entityTypeName) != null
-                    && !((ConcurrentHashMap) baseDataContainer.getRefBillIdMap().get(entityTypeName)).containsKey(billNo)) {
+                    && !baseDataContainer.getRefBillIdMap().get(entityTypeName).containsKey(billNo)) {
                     set.add(billNo);
                     refBillNoMap.put(key, set);
                 }
@@ -680,7 +678,7 @@ public final class ExistsValidator extends InnerValidateHandler {
         String billno = baseDataJson.getString("billno");
         // Reads the bill-number-to-id map built in validate. A number that is missing is reported
         // as not found with error code 5.
-        ConcurrentHashMap<Object, Object> map = (ConcurrentHashMap<Object, Object>) baseDataContainer.getBasedataIdMap().get(((RefBillProp)property).getBillEntityId());
+        ConcurrentHashMap<Object, Object> map = baseDataContainer.getBasedataIdMap().get(((RefBillProp)property).getBillEntityId());
         if (map != null && map.get(billno) != null) {
             baseDataJson.put("$refbillentity", ((RefBillProp)property).getBillEntityId());
             baseDataJson.put("id", map.get(billno));
@@ -949,7 +947,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                         .collect(Collectors.toList());
         collectOfDy.removeAll(errCollectOfDy);
         errCollect.forEach(id -> {
-            ConcurrentHashMap<Object, Object> map = (ConcurrentHashMap<Object, Object>) baseDataContainer
+            ConcurrentHashMap<Object, Object> map = baseDataContainer
                     .getBasedataIdMap().get(baseDataEntityId);
             if (map != null) {
                 map.remove(id);
@@ -1024,7 +1022,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                 // Assumes every stored entry has a non-null id; setBaseDataF7Json always writes
                 // "id" before this point.
                 if (jsonArray.stream().noneMatch(jsonOb -> ((JSONObject) jsonOb).getLong("id").longValue() == baseDataJson.getLong("id").longValue())) {
-                    ((JSONArray) curBaseDataJson).add(baseDataJson);
+                    jsonArray.add(baseDataJson);
                 }
                 curBillData.setBaseDataJson(property.getName(), curBaseDataJson);
             }
@@ -1458,9 +1456,8 @@ public final class ExistsValidator extends InnerValidateHandler {
                         dataJson.put(fieldNumber, value);
                         break;
                     }
-                    String bdEntityNmuber = value.getString("$basedataentity");
                     DynamicObject dyn =
-                        new HRBaseServiceHelper(bdEntityNmuber).queryOne(value.get("id"));
+                        new HRBaseServiceHelper(value.getString("$basedataentity")).queryOne(value.get("id"));
                     String[] split1 = targetField.split("\\.");
                     // A stored base data object reached through a multi-level path is read at the
                     // second segment, so "a.b.c" reads "b", while "a.b" and "a" read "a".
@@ -1677,10 +1674,10 @@ public final class ExistsValidator extends InnerValidateHandler {
                         // treated as a change.
                         if (newMainOrgId != null && newMainOrgId != oldMainOrgId) {
                             DynamicObject fieldDy =
-                                    ((Map<String, DynamicObject>)importContext.getTplFieldConfig().get(billData.getMainEntityId()))
+                                    importContext.getTplFieldConfig().get(billData.getMainEntityId())
                                             .get(entityType.getMainOrg());
-                            Map<String, Object> bdFieldMainPropName = ((Map<String, Object>)((Map<String, Map<String, Object>>)importContext
-                                    .getEntityBdFieldMainPropName().get(billData.getMainEntityId())).get(entityType.getMainOrg()));
+                            Map<String, Object> bdFieldMainPropName = importContext
+                                    .getEntityBdFieldMainPropName().get(billData.getMainEntityId()).get(entityType.getMainOrg());
                             String baseDataFormat = fieldDy.getString("imptattr");
                             String fieldKey = DataValidateServiceHelper.getFieldKey(entityType.getMainOrg(),
                                     baseDataFormat, bdFieldMainPropName);
