@@ -135,20 +135,20 @@ public final class ExistsValidator extends InnerValidateHandler {
         // Records the base data entity chosen by each multi-class type field. It is cleared for
         // each bill so one bill's choice cannot carry over to the next, and entry rows may read
         // the value set by their header.
-        Map<String, String> MulClassTypeToValueTemp = Maps.newHashMapWithExpectedSize(16);
+        Map<String, String> mulClassTypeToBaseEntityId = Maps.newHashMapWithExpectedSize(16);
         billDataList.forEach(billData -> {
             this.curBillData = billData;
-            MulClassTypeToValueTemp.clear();
+            mulClassTypeToBaseEntityId.clear();
             billData.getData().forEach((key, value) -> {
                 MainEntityType entityType = MetadataServiceHelper.getDataEntityType(key);
                 if (value instanceof JSONArray) {// 多行数据处理
                     for (Object data : (JSONArray) value) {// 遍历赋值：字段id-对应值
                         iterateBaseDataProp(baseDataWrappingMap, entityType, entityType.getProperties(), billData,
-                                (JSONObject) data, null, MulClassTypeToValueTemp, refBillNoMap);
+                                (JSONObject) data, null, mulClassTypeToBaseEntityId, refBillNoMap);
                     }
                 } else {// 单行数据处理
                     iterateBaseDataProp(baseDataWrappingMap, entityType, entityType.getProperties(), billData,
-                            (JSONObject) value, null, MulClassTypeToValueTemp, refBillNoMap);
+                            (JSONObject) value, null, mulClassTypeToBaseEntityId, refBillNoMap);
                 }
             });
         });
@@ -235,9 +235,9 @@ public final class ExistsValidator extends InnerValidateHandler {
         String fieldNum = baseDataWrapping.getProp().getName();
         String logKey = "queryBaseDataByWrap_" + mainEntityNum + "&" + baseDataEntityNum + "&" + baseDataWrapping.getProp().getName() + "_" + System.currentTimeMillis();
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMap0 = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap0)) {
-            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMap0.computeIfAbsent(mainEntityNum, val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
+        Map<String, Map<String, Map<String, String>>> allF7ExtUniqueValFieldMap = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(allF7ExtUniqueValFieldMap)) {
+            f7ExtUniqueValFieldMap = allF7ExtUniqueValFieldMap.computeIfAbsent(mainEntityNum, val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
         }
         // 1.1. 构建查询条件
         QFilter[] qFilters = baseDataWrapping.getQFiltrs(baseDataContainer);
@@ -278,7 +278,7 @@ public final class ExistsValidator extends InnerValidateHandler {
         if (bdRefPermQFilters != null && baseDataContainer.getDataRulePermBasedata(mainEntityNum, baseDataEntityNum, fieldNum) == null) {
             MethodUtil.printQfilters(new QFilter[]{bdRefPermQFilters}, logKey + "_bdRefPermQFilters_");
             //查询数据规则
-            long start1 = System.currentTimeMillis();
+            long dataRuleStart = System.currentTimeMillis();
             DataSet dataSet = resultDataSet.copy().filter(bdRefPermQFilters.toString());
             Set<Long> hasPermId = Sets.newHashSetWithExpectedSize(16);
             while (dataSet.hasNext()) {
@@ -287,8 +287,8 @@ public final class ExistsValidator extends InnerValidateHandler {
                 hasPermId.add(next.getLong("id"));
             }
             dataSet.close();
-            getDataValidateParams().getImportStart().getMonitor().addExistsValidatorStat("queryBd_dataRule", System.currentTimeMillis() - start1, false);
-            getDataValidateParams().getImportStart().getMonitor().addExistsValidatorStat("queryBd_dataRule_" + baseDataEntityNum, System.currentTimeMillis() - start1, false);
+            getDataValidateParams().getImportStart().getMonitor().addExistsValidatorStat("queryBd_dataRule", System.currentTimeMillis() - dataRuleStart, false);
+            getDataValidateParams().getImportStart().getMonitor().addExistsValidatorStat("queryBd_dataRule_" + baseDataEntityNum, System.currentTimeMillis() - dataRuleStart, false);
             baseDataContainer.addDataRulePermBasedata(mainEntityNum, baseDataEntityNum, fieldNum, hasPermId);
             LOGGER.info("ExistsValidator.queryBaseDataByWrap.addDataRulePermBasedata,fieldNum:{},hasPermId:{}", fieldNum, hasPermId);
         }
@@ -305,19 +305,19 @@ public final class ExistsValidator extends InnerValidateHandler {
         // 4.2 批量加载基础资料数据到集合
         if (ids.size() > 0) {
             DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(baseDataEntityNum, baseDataWrapping.getSelectFields());
-            long start2 = System.currentTimeMillis();
+            long loadStart = System.currentTimeMillis();
             DynamicObject[] dynamicObjects = BusinessDataReader.load(ids.toArray(), type, true);
-            getDataValidateParams().getImportStart().getMonitor().addExistsValidatorStat("queryBd_load", System.currentTimeMillis() - start2, false);
-            getDataValidateParams().getImportStart().getMonitor().addExistsValidatorStat("queryBd_load_" + baseDataEntityNum, System.currentTimeMillis() - start2, false);
+            getDataValidateParams().getImportStart().getMonitor().addExistsValidatorStat("queryBd_load", System.currentTimeMillis() - loadStart, false);
+            getDataValidateParams().getImportStart().getMonitor().addExistsValidatorStat("queryBd_load_" + baseDataEntityNum, System.currentTimeMillis() - loadStart, false);
             LOGGER.info(logKey + "_BusinessDataReader_load_dynamicObjects_size:{}", dynamicObjects == null ? 0 : dynamicObjects.length);
 
-            AfterQueryRefBdEventArgs args2 = new AfterQueryRefBdEventArgs(
+            AfterQueryRefBdEventArgs afterQueryArgs = new AfterQueryRefBdEventArgs(
                     (String) importContext.getExtOption().get("extParam"), baseDataEntityNum,
                     dynamicObjects);
-            args2.setImportInvoke(true);
+            afterQueryArgs.setImportInvoke(true);
             HRImpPluginEngine.fireImptPluginEvent(getDataValidateParams().getImportStart(),
-                    "AfterQueryRefBd", args2);
-            dynamicObjects = args2.getDatas();
+                    "AfterQueryRefBd", afterQueryArgs);
+            dynamicObjects = afterQueryArgs.getDatas();
             LOGGER.info(logKey + "_AfterQueryRefBdEventArgs_dynamicObjects_size:{}", dynamicObjects == null ? 0 : dynamicObjects.length);
             if (dynamicObjects != null) {
                 String baseDataFormat = baseDataWrapping.getBaseDataFormat();
@@ -396,17 +396,17 @@ public final class ExistsValidator extends InnerValidateHandler {
                         // Permission tables are cached per base data entity and org id, so each
                         // org is queried only once.
                         if (baseDataContainer.getControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), useOrgDy.get(0).getLong("id")) == null) {
-                            long userOrgId = useOrgDy.get(0).getLong("id");
+                            long useOrgId = useOrgDy.get(0).getLong("id");
 
                             QFilter baseDataQFilter = DataValidateServiceHelper.getBaseDataQFilter(
-                                    baseDataWrapping.getBaseDataEntityNum(), userOrgId);
+                                    baseDataWrapping.getBaseDataEntityNum(), useOrgId);
                             LOGGER.info("ExistsValidator_setControlledBDPermTable(),BaseDataEntityNum:{},baseDataQFilter:{}", baseDataWrapping.getBaseDataEntityNum(), baseDataQFilter);
 
                             DynamicObject[] results = new HRBaseServiceHelper(baseDataWrapping.getBaseDataEntityNum()).queryOriginalArray("id",
                                     new QFilter[]{baseDataQFilter});
                             List<Long> collect = Arrays.stream(results).map(dy -> dy.getLong("id")).collect(Collectors.toList());
-                            baseDataContainer.setControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), userOrgId, collect);
-                            LOGGER.info("ExistsValidator_setControlledBDPermTable(),BaseDataEntityNum:{},userOrgId:{},results:{}", baseDataWrapping.getBaseDataEntityNum(), userOrgId, collect);
+                            baseDataContainer.setControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), useOrgId, collect);
+                            LOGGER.info("ExistsValidator_setControlledBDPermTable(),BaseDataEntityNum:{},userOrgId:{},results:{}", baseDataWrapping.getBaseDataEntityNum(), useOrgId, collect);
                         }
                     }
                 });
@@ -498,12 +498,12 @@ public final class ExistsValidator extends InnerValidateHandler {
      * @param billData             单据实体
      * @param dataJson             数据实体
      * @param entryPropName        分录ID
-     * @param MulClassTypeToValueTemp 多类型值临时存储变量
+     * @param mulClassTypeToBaseEntityId 多类型值临时存储变量
      * @param refBillNoMap         需要查询的引用单据编号
      */
     private void iterateBaseDataProp(Map<String, BaseDataWrapping> baseDataWrappingMap, MainEntityType entityType,
             DataEntityPropertyCollection properties, ImportBillData billData, JSONObject dataJson, String entryPropName,
-            Map<String, String> MulClassTypeToValueTemp, Map<DistinctionWrapping, Set<String>> refBillNoMap) {
+            Map<String, String> mulClassTypeToBaseEntityId, Map<DistinctionWrapping, Set<String>> refBillNoMap) {
         // 1.迭代属性
         for (IDataEntityProperty property : properties) {
             // 2.过滤空值
@@ -514,14 +514,14 @@ public final class ExistsValidator extends InnerValidateHandler {
             // 基础资料类型
             if (property instanceof BasedataProp) {
                 addBaseDataWrap(baseDataWrappingMap, billData, dataJson, dataJson.getJSONObject(propName), entityType,
-                        property, entryPropName, MulClassTypeToValueTemp);
+                        property, entryPropName, mulClassTypeToBaseEntityId);
             } else if (property instanceof MulBasedataProp) {     // 多选基础资料类型
                 dataJson.getJSONArray(propName).forEach(dataTemp -> addBaseDataWrap(baseDataWrappingMap, billData,
-                                dataJson, (JSONObject) dataTemp, entityType, property, entryPropName, MulClassTypeToValueTemp));
+                                dataJson, (JSONObject) dataTemp, entityType, property, entryPropName, mulClassTypeToBaseEntityId));
             } else if (property instanceof EntryProp) {           // 多行数据处理：分录字段
                 dataJson.getJSONArray(propName).forEach(entryData -> iterateBaseDataProp(baseDataWrappingMap, entityType,
                         ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties(), billData,
-                        (JSONObject) entryData, propName, MulClassTypeToValueTemp, refBillNoMap));
+                        (JSONObject) entryData, propName, mulClassTypeToBaseEntityId, refBillNoMap));
             } else if (property instanceof ItemClassTypeProp) {
                 // 多分类类型
                 if (StringUtils.isBlank(entryPropName)) {
@@ -531,7 +531,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                                     .equals(String.valueOf(dataJson.get(propName)))).findFirst();
                     optional.ifPresent(valueMapItem -> {
                         // 只需要最后一个值即可
-                        MulClassTypeToValueTemp.put(propName, valueMapItem.getValue());
+                        mulClassTypeToBaseEntityId.put(propName, valueMapItem.getValue());
                     });
                 }
             }else if (property instanceof RefBillProp) {     // 引用单据类型
@@ -723,8 +723,8 @@ public final class ExistsValidator extends InnerValidateHandler {
             // 拼装国家/省级上级行政组织_下级行政组织
             adminDivisionMap = collection.stream().collect(Collectors.toMap(dy -> dy.getString(2)
                             + "/" + dy.getString(1).replace("_", "/"), // key，为行政区划全称
-                    dy2 -> dy2.getLong(0), // value，为主键id
-                    (x1, x2) -> x1));
+                    dy -> dy.getLong(0), // value，为主键id
+                    (first, duplicate) -> first));
         }
         // A full path is stored as "path##id". A positive integer that equals a known division id
         // is already an id and is left as it is. Anything else gets error code 5.
@@ -749,9 +749,9 @@ public final class ExistsValidator extends InnerValidateHandler {
     private void checkBaseDataExists(final ImportLog importLog, BaseDataContainer baseDataContainer, IBasedataField property, String entityNumber, JSONObject baseDataParentJson, JSONObject baseDataJson) {
         ImportContext importContext = getDataValidateParams().getImportStart().getImportContext();
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMap0 = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap0)) {
-            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMap0.computeIfAbsent(entityNumber, val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
+        Map<String, Map<String, Map<String, String>>> allF7ExtUniqueValFieldMap = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(allF7ExtUniqueValFieldMap)) {
+            f7ExtUniqueValFieldMap = allF7ExtUniqueValFieldMap.computeIfAbsent(entityNumber, val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
         }
         // 获取基础数据导入格式
         Map<String, Map<String, DynamicObject>> tplFieldConfig = importContext.getTplFieldConfig();
@@ -886,14 +886,14 @@ public final class ExistsValidator extends InnerValidateHandler {
                 // 维护权限方案表是否筛选到单一值
                 if (baseDataCtrl.contains(baseDataEntityId)) {
                     Object useOrg = baseDataParentJson.get(property.getOrgProp());
-                    Long userOrgId;
+                    Long useOrgId;
                     if (useOrg == null) {
-                        userOrgId = mainOrgValue == null ? null : ((JSONObject) mainOrgValue).getLong("id");
+                        useOrgId = mainOrgValue == null ? null : ((JSONObject) mainOrgValue).getLong("id");
                     } else {
-                        userOrgId = (((JSONObject) useOrg).getLong("id"));
+                        useOrgId = (((JSONObject) useOrg).getLong("id"));
                     }
                     List<Long> controlledBDPermTable =
-                            baseDataContainer.getControlledBDPermTable(baseDataEntityId, userOrgId);
+                            baseDataContainer.getControlledBDPermTable(baseDataEntityId, useOrgId);
                     if (controlledBDPermTable != null && controlledBDPermTable.size() > 0) {
                         // 进行过滤
                         List<Object> errCollect = new ArrayList<>(baseDataDys.size());
@@ -1041,15 +1041,15 @@ public final class ExistsValidator extends InnerValidateHandler {
      * @param entityType             当前数据实体
      * @param property               当前处理基础资料属性
      * @param entryPropName          分录值
-     * @param MulClassTypeToValueTemp 多类型存储值
+     * @param mulClassTypeToBaseEntityId 多类型存储值
      */
     private void addBaseDataWrap(Map<String, BaseDataWrapping> baseDataWrappingMap, ImportBillData billData,
-                                 JSONObject rowJson, JSONObject valueJsonTemp, MainEntityType entityType, IDataEntityProperty property, String entryPropName, Map<String, String> MulClassTypeToValueTemp) {
+                                 JSONObject rowJson, JSONObject valueJsonTemp, MainEntityType entityType, IDataEntityProperty property, String entryPropName, Map<String, String> mulClassTypeToBaseEntityId) {
         ImportContext importContext = getDataValidateParams().getImportStart().getImportContext();
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMap0 = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap0)) {
-            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMap0.computeIfAbsent(entityType.getName(), val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
+        Map<String, Map<String, Map<String, String>>> allF7ExtUniqueValFieldMap = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(allF7ExtUniqueValFieldMap)) {
+            f7ExtUniqueValFieldMap = allF7ExtUniqueValFieldMap.computeIfAbsent(entityType.getName(), val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
         }
         // The value is cloned so that removing the name key for number-format matching does not
         // change the row data seen by later steps.
@@ -1077,7 +1077,7 @@ public final class ExistsValidator extends InnerValidateHandler {
         }
 
         // 获取基础资料、多类型基础数据标识
-        String baseEntityId = handleMulClassBD(rowJson, entityType, property, entryPropName, MulClassTypeToValueTemp);
+        String baseEntityId = handleMulClassBD(rowJson, entityType, property, entryPropName, mulClassTypeToBaseEntityId);
         // The resolved entity id is written back into the original row, not the clone, because
         // checkBaseDataExists later reads "$basedataentity" from that row to find the stored
         // results.
@@ -1123,7 +1123,7 @@ public final class ExistsValidator extends InnerValidateHandler {
             }
             Set<String> defaultF7SelectFields = getF7SelectFields(entityType, property);
             addF7ExtUniqueField(defaultF7SelectFields, entityType.getName(), property.getName());
-            Boolean aBoolean = BaseDataServiceHelper.checkBaseDataCtrl(baseEntityId);
+            Boolean isBaseDataCtrl = BaseDataServiceHelper.checkBaseDataCtrl(baseEntityId);
             baseDataWrapping =
                     new BaseDataWrapping(((IBasedataField) property), defaultF7SelectFields, baseDataFormat);
             // 加入一些数据做辅助校验
@@ -1137,9 +1137,9 @@ public final class ExistsValidator extends InnerValidateHandler {
                 baseDataWrapping.setAllowDisableData(true);// 允许查询禁用数据
             }
             // 设置基础数据控制状态
-            baseDataWrapping.setBaseDataCtrl(aBoolean);
+            baseDataWrapping.setBaseDataCtrl(isBaseDataCtrl);
             baseDataWrapping.setExtF7UniqueVal(extF7UniqueVal);
-            if (aBoolean) {
+            if (isBaseDataCtrl) {
                 baseDataCtrl.add(baseEntityId);
                 LOGGER.info("ExistsValidator_add_baseDataCtrl:{}", baseEntityId);
             }
@@ -1186,10 +1186,10 @@ public final class ExistsValidator extends InnerValidateHandler {
      * @param entityType           实体动态类
      * @param property             实体动态对象属性
      * @param entryPropName        分录ID
-     * @param MulClassTypeToValueTemp 多类型值存储变量
+     * @param mulClassTypeToBaseEntityId 多类型值存储变量
      *
      */
-    private String handleMulClassBD(JSONObject rowJson, MainEntityType entityType, Object property, String entryPropName, Map<String, String> MulClassTypeToValueTemp) {
+    private String handleMulClassBD(JSONObject rowJson, MainEntityType entityType, Object property, String entryPropName, Map<String, String> mulClassTypeToBaseEntityId) {
         String baseEntityId = ((IBasedataField) property).getBaseEntityId();
         if (property instanceof ItemClassProp) {
             String typePropName = ((ItemClassProp) property).getTypePropName();
@@ -1198,7 +1198,7 @@ public final class ExistsValidator extends InnerValidateHandler {
             // is empty if none was chosen, and the caller then skips the value.
             if (StringUtils.isBlank(typeValue)) {
                 //尝试从类型字段父级处获取并存放的值
-                return MulClassTypeToValueTemp.getOrDefault(typePropName, "");
+                return mulClassTypeToBaseEntityId.getOrDefault(typePropName, "");
             }
             List<ValueMapItem> comboItems = ((ItemClassTypeProp) entityType.getAllFields().get(typePropName)).getComboItems();
             Optional<ValueMapItem> optional = comboItems.stream()
@@ -1208,7 +1208,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                 // Only header rows record the chosen type, so one entry row's choice does not
                 // affect its siblings.
                 if (StringUtils.isBlank(entryPropName)) {
-                    MulClassTypeToValueTemp.put(typePropName, baseEntityId);
+                    mulClassTypeToBaseEntityId.put(typePropName, baseEntityId);
                 }
             }
         }
@@ -1275,15 +1275,15 @@ public final class ExistsValidator extends InnerValidateHandler {
         // On the first load the fields are added twice, which has no effect on a set.
         if (keysRefBdSelectedAtrr == null) {
             keysRefBdSelectedAtrr = MethodUtil.getAllRefBdSelectedAtrr(entityName);
-            Set<String> strings = keysRefBdSelectedAtrr.get(propName);
-            if (Objects.nonNull(strings)) {
-                defaultF7SelectFields.addAll(strings);
+            Set<String> propSelectFields = keysRefBdSelectedAtrr.get(propName);
+            if (Objects.nonNull(propSelectFields)) {
+                defaultF7SelectFields.addAll(propSelectFields);
             }
             this.allRefBdSelectedAtrr.put(entityName, keysRefBdSelectedAtrr);
         }
-        Set<String> sets = keysRefBdSelectedAtrr.get(propName);
-        if (sets != null) {
-            defaultF7SelectFields.addAll(sets);
+        Set<String> propSelectFields = keysRefBdSelectedAtrr.get(propName);
+        if (propSelectFields != null) {
+            defaultF7SelectFields.addAll(propSelectFields);
         }
     }
 
@@ -1301,9 +1301,9 @@ public final class ExistsValidator extends InnerValidateHandler {
      * @param baseDataWrapping 基础资料入参
      */
     private void addSourceCondition(ImportBillData billData, JSONObject valueJson, BaseDataWrapping baseDataWrapping) {
-        Map<String, Object> map = Maps.newHashMapWithExpectedSize(3);
-        map.put("data", billData);
-        Map<String, Object> map1 = Maps.newHashMapWithExpectedSize(3);
+        Map<String, Object> sourceCondition = Maps.newHashMapWithExpectedSize(3);
+        sourceCondition.put("data", billData);
+        Map<String, Object> conditionValues = Maps.newHashMapWithExpectedSize(3);
         for (Map.Entry<String, Object> entryTemp : valueJson.entrySet()) {
             String key = entryTemp.getKey();
             // The split marker is left out of the source condition. For person fields, keys are
@@ -1316,11 +1316,11 @@ public final class ExistsValidator extends InnerValidateHandler {
                         MethodUtil.getHRPersonMainProp(baseDataWrapping.getBaseDataEntityNum());
                     key = (String) hrPersonMainProp.get(key);
                 }
-                map1.put(key, entryTemp.getValue());
+                conditionValues.put(key, entryTemp.getValue());
             }
         }
-        map.put("val", map1);
-        baseDataWrapping.getSourceCondition().add(map);
+        sourceCondition.put("val", conditionValues);
+        baseDataWrapping.getSourceCondition().add(sourceCondition);
     }
 
     /**
@@ -1622,9 +1622,9 @@ public final class ExistsValidator extends InnerValidateHandler {
         long start = System.currentTimeMillis();
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(billDataList.get(0).getMainEntityId());
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMap0 = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap0)) {
-            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMap0.computeIfAbsent(entityType.getName(), val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
+        Map<String, Map<String, Map<String, String>>> allF7ExtUniqueValFieldMap = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(allF7ExtUniqueValFieldMap)) {
+            f7ExtUniqueValFieldMap = allF7ExtUniqueValFieldMap.computeIfAbsent(entityType.getName(), val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
         }
         // 仅对修改数据做权限校验,注意，此方式只能判断存在的非空控制字段，原始空的字段判断不了
         String importtype = importContext.getTpl().getString("importtype");
@@ -1641,16 +1641,16 @@ public final class ExistsValidator extends InnerValidateHandler {
                     .filter(x -> "update".equalsIgnoreCase(x.getOpType()))
                     .collect(Collectors.groupingBy(ImportBillData::getMainEntityId, Collectors.toList()));
 
-            for (Map.Entry<String, List<ImportBillData>> next : entityGroupMap.entrySet()) {
-                if (BaseDataServiceHelper.checkBaseDataCtrl(next.getKey())) {
-                    List<ImportBillData> vals = next.getValue();
+            for (Map.Entry<String, List<ImportBillData>> entityGroup : entityGroupMap.entrySet()) {
+                if (BaseDataServiceHelper.checkBaseDataCtrl(entityGroup.getKey())) {
+                    List<ImportBillData> vals = entityGroup.getValue();
                     List<Object> ids = vals.stream().map(ImportBillData::getPkId).collect(Collectors.toList());
                     HRBaseServiceHelper helper = new HRBaseServiceHelper(vals.get(0).getMainEntityId());
                     DynamicObject[] dynamicObjects = helper.queryOriginalArray(
                             "id," + entityType.getMainOrg() + ".id",
                             new QFilter[] {new QFilter("id", "in", ids)});
                     map.putAll(Arrays.stream(dynamicObjects)
-                            .collect(Collectors.toMap(dy -> dy.get("id"), dy2 -> dy2, (x1, x2) -> x1)));
+                            .collect(Collectors.toMap(dy -> dy.get("id"), dy -> dy, (first, duplicate) -> first)));
                 }
             }
         } else {
@@ -1723,8 +1723,8 @@ public final class ExistsValidator extends InnerValidateHandler {
         if (ObjectUtils.isNotEmpty(extF7UniqueVal) && ObjectUtils.isNotEmpty(billJson)){
             for (String ext : extF7UniqueVal) {
                 if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap) && f7ExtUniqueValFieldMap.containsKey(ext)){
-                    String ext2 = f7ExtUniqueValFieldMap.get(ext);// 映射后的字段
-                    clone.put(ext, billJson.get(ext2));
+                    String mappedField = f7ExtUniqueValFieldMap.get(ext);// 映射后的字段
+                    clone.put(ext, billJson.get(mappedField));
                 }else {
                     clone.put(ext, billJson.get(ext));
                 }
