@@ -131,8 +131,8 @@ public class ExportWriterBuilder {
 		boolean isForImport = "IMPT".equalsIgnoreCase(tmpltype);
 		String importtype = templateData.getString("importtype");
 		List<MainEntityType> entityTypes = new ArrayList();
-		MainEntityType mianEntityType = EntityMetadataCache.getDataEntityType(mainEntityName);
-		entityTypes.add(mianEntityType);
+		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(mainEntityName);
+		entityTypes.add(mainEntityType);
 		DynamicObjectCollection entityrelation = templateData.getDynamicObjectCollection("entityrelation");
 		for (DynamicObject child : entityrelation) {
 			MainEntityType childEntityType = EntityMetadataCache.getDataEntityType(child.getString("rentity.id"));
@@ -160,12 +160,12 @@ public class ExportWriterBuilder {
 		// Rows are grouped by childentity. Within a group, the pid 0 row names the entity and
 		// registers that group's maps under its fieldnumber. Rows with a non-zero pid go into the
 		// same maps whether they come before or after it.
-		Map<String, List<DynamicObject>> roleIdAndParentsList = (Map) templateEntry.stream().collect(
+		Map<String, List<DynamicObject>> rowsByChildEntity = (Map) templateEntry.stream().collect(
 				Collectors.groupingBy((item) -> {
 					return item.getString("childentity");
 				}, Collectors.toList()));
 		String entityNumber = "";
-		Iterator<Map.Entry<String, List<DynamicObject>>> iterator = roleIdAndParentsList.entrySet().iterator();
+		Iterator<Map.Entry<String, List<DynamicObject>>> iterator = rowsByChildEntity.entrySet().iterator();
 
 		while (iterator.hasNext()) {
 			Map<String, DynamicObject> fieldSet = new LinkedHashMap();
@@ -173,7 +173,7 @@ public class ExportWriterBuilder {
 			Map<String, List<DynamicObject>> virtualFieldSet = new LinkedHashMap();
 
 			Map.Entry<String, List<DynamicObject>> next = iterator.next();
-			String numid = next.getKey();
+			String childEntity = next.getKey();
 			AtomicBoolean hasFieldimportdesc = new AtomicBoolean(false);
 
 			for (DynamicObject row : next.getValue()) {
@@ -191,7 +191,7 @@ public class ExportWriterBuilder {
 							// with an empty fieldnumber maps to the group key instead.
 							String pfieldnumber = pidObj.get().getString("fieldnumber");
 							if (StringUtils.isEmpty(pfieldnumber)) {
-								pfieldnumber = numid;
+								pfieldnumber = childEntity;
 							}
 
 							List<DynamicObject> cusFields = cusFieldSet.computeIfAbsent(pfieldnumber, (x) -> {
@@ -202,7 +202,7 @@ public class ExportWriterBuilder {
 					}
 
 					if (row.getBoolean("isvirfield")) {
-						List<DynamicObject> virtualFields = virtualFieldSet.computeIfAbsent(numid, (x) -> {
+						List<DynamicObject> virtualFields = virtualFieldSet.computeIfAbsent(childEntity, (x) -> {
 							return new LinkedList();
 						});
 						virtualFields.add(row);
@@ -236,54 +236,54 @@ public class ExportWriterBuilder {
 		List<ExportHeaderWriterFormat> formatlist = new ArrayList(10);
 
 		for (MainEntityType entityType : entityTypes) {
-			String enitytName = entityType.getName();
-			Map<String, ControlAp<?>> fieldApMap = ExcelStyleUtil.getFieldControlApMap(enitytName);
-			ExportHeaderWriterFormat writer = new ExportHeaderWriterFormat(enitytName,
+			String entityName = entityType.getName();
+			Map<String, ControlAp<?>> fieldApMap = ExcelStyleUtil.getFieldControlApMap(entityName);
+			ExportHeaderWriterFormat writer = new ExportHeaderWriterFormat(entityName,
 					entityType.getDisplayName().toString(), 0);
-			writer.setBelongEntityName(enitytName);
+			writer.setBelongEntityName(entityName);
 			// The main entity's sheet starts at row 0. Other entities start at row 1 only for MESS
 			// templates; otherwise the writer's default from its constructor applies.
-			if (enitytName.equals(mainEntityName)) {
+			if (entityName.equals(mainEntityName)) {
 				writer.setMainEntity(true);
 				writer.setRowStartIndex(0);
 			} else if ("MESS".equals(entitytype)) {
 				writer.setRowStartIndex(1);
 			}
 
-			writer.setHasFieldimportdesc(entityHasFieldimportdesc.containsKey(enitytName));
-			int flexGroups = this.getFlexPropGroups(enitytName);
+			writer.setHasFieldimportdesc(entityHasFieldimportdesc.containsKey(entityName));
+			int flexGroups = this.getFlexPropGroups(entityName);
 			String appid = (String) mapParam.get("appId");
 			boolean isPreView = "preView".equalsIgnoreCase((String) mapParam.get("source"));
 			String entityRightAppPkId;
 			// Only the main entity outside preview uses the caller's appId to resolve the
 			// permission app. Related entities, and every entity during preview, resolve it
 			// without an app id.
-			if (!isPreView && enitytName.equalsIgnoreCase(mainEntityName)) {
+			if (!isPreView && entityName.equalsIgnoreCase(mainEntityName)) {
 				if (StringUtils.isEmpty(appid)) {
-					entityRightAppPkId = DataValidateServiceHelper.getPermAppIdPkid((String) null, enitytName, false);
+					entityRightAppPkId = DataValidateServiceHelper.getPermAppIdPkid((String) null, entityName, false);
 				} else {
-					entityRightAppPkId = DataValidateServiceHelper.getPermAppIdPkid(appid, enitytName, true);
+					entityRightAppPkId = DataValidateServiceHelper.getPermAppIdPkid(appid, entityName, true);
 				}
 			} else {
-				entityRightAppPkId = DataValidateServiceHelper.getPermAppIdPkid((String) null, enitytName, false);
+				entityRightAppPkId = DataValidateServiceHelper.getPermAppIdPkid((String) null, entityName, false);
 			}
 
 			// This is overwritten on each loop pass. getBaseDataFromDB reads it from mapParam, so
 			// it must be set before parse runs for the current entity.
 			mapParam.put("entityRightAppPkId", entityRightAppPkId);
 			log.info("ExportWriterBuilder_build,enitytName:{},appid:{},entityRightAppPkId:{}",
-					new Object[] { enitytName, appid, entityRightAppPkId });
-			HasPermOrgResult hasPermOrg = ImportServiceHelper.getEntityHasPermOrg(enitytName, entityRightAppPkId);
-			Map<String, DynamicObject> fieldSet = fieldSetMapping.get(enitytName);
+					new Object[] { entityName, appid, entityRightAppPkId });
+			HasPermOrgResult hasPermOrg = ImportServiceHelper.getEntityHasPermOrg(entityName, entityRightAppPkId);
+			Map<String, DynamicObject> fieldSet = fieldSetMapping.get(entityName);
 			// Every entity in the template must have at least one configured field; otherwise the
 			// whole build fails with a business error naming import or export.
 			if (fieldSet != null && fieldSet.size() != 0) {
 				Set<String> f7BDSheetNameSet = new HashSet(16);
-				this.parse(enitytName, fieldApMap, sysparam, entityType, fieldSet, writer, multiLangEnabledLang,
+				this.parse(entityName, fieldApMap, sysparam, entityType, fieldSet, writer, multiLangEnabledLang,
 						isForImport, flexGroups, mapParam, hasPermOrg, f7BDSheetNameSet,
-						cusFieldMap.get(enitytName), virtualFieldMap.get(enitytName));
-				formatlist.add(writer.ready(MapUtils.isNotEmpty(fieldSetMapping.get(enitytName))
-						? fieldSetMapping.get(enitytName).keySet()
+						cusFieldMap.get(entityName), virtualFieldMap.get(entityName));
+				formatlist.add(writer.ready(MapUtils.isNotEmpty(fieldSetMapping.get(entityName))
+						? fieldSetMapping.get(entityName).keySet()
 						: new HashSet(16)));
 			} else {
 				String importText = ResManager.loadKDString("导入", HiesCommonRes.TemplateSaveValidator_1.resId(),
@@ -438,13 +438,13 @@ public class ExportWriterBuilder {
 						if ("1".equals(isSheet)) {
 							IBasedataField baseProp = (IBasedataField) prop;
 							if (prop instanceof ItemClassProp) {
-								String typePropFieldNubmer = ((ItemClassProp) prop).getTypePropName();
+								String typePropFieldNumber = ((ItemClassProp) prop).getTypePropName();
 								// For an item-class field, the list of candidate base entities
 								// comes from its type field on the main entity. One sheet is built
 								// per candidate, named "field_entity".
 								MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityName);
 								IDataEntityProperty typeProperty = (IDataEntityProperty) mainType.getAllFields()
-										.get(typePropFieldNubmer);
+										.get(typePropFieldNumber);
 								List<String> baseEntityIds = ((ItemClassTypeProp) typeProperty).getBaseEntityIds();
 
 								for (String baseEntityId : baseEntityIds) {
@@ -725,40 +725,40 @@ public class ExportWriterBuilder {
 								// key is the field itself and the hint asks for "number##name".
 								if ((props.size() == 1) && (StringUtils.isEmpty(props.get(0)))) {
 									if (isMulBasedata) {
-										String exportWriterBuilder_22 = ResManager.loadKDString("请维护编码##名称，例如100023##张三，T002##产品设计。多个基础资料请用英文逗号分隔。",
+										String mulNumberNameHint = ResManager.loadKDString("请维护编码##名称，例如100023##张三，T002##产品设计。多个基础资料请用英文逗号分隔。",
 												"ExportWriterBuilder_22",
 												"hrmp-hies-import", new Object[0]);
 										if (StringUtils.isNotBlank(fieldImportDesc)) {
-											StringBuilder sb = new StringBuilder(exportWriterBuilder_22);
+											StringBuilder sb = new StringBuilder(mulNumberNameHint);
 											sb.append("\n");
 											sb.append(fieldImportDesc);
 											desc.add(sb.toString());
 										} else {
-											desc.add(exportWriterBuilder_22);
+											desc.add(mulNumberNameHint);
 										}
 									} else {
-										String exportWriterBuilder_21 = ResManager.loadKDString("请维护编码##名称，例如100023##张三、T002##产品设计。",
+										String numberNameHint = ResManager.loadKDString("请维护编码##名称，例如100023##张三、T002##产品设计。",
 												"ExportWriterBuilder_21", "hrmp-hies-import", new Object[0]);
 										if (StringUtils.isNotBlank(fieldImportDesc)) {
-											StringBuilder sb = new StringBuilder(exportWriterBuilder_21);
+											StringBuilder sb = new StringBuilder(numberNameHint);
 											sb.append("\n");
 											sb.append(fieldImportDesc);
 											desc.add(sb.toString());
 										} else {
-											desc.add(exportWriterBuilder_21);
+											desc.add(numberNameHint);
 										}
 									}
 								} else if (isMulBasedata) {
-									String exportWriterBuilder_20 = ResManager.loadKDString("填写多个值时用英文逗号分隔。",
+									String mulValuesHint = ResManager.loadKDString("填写多个值时用英文逗号分隔。",
 											"ExportWriterBuilder_20",
 											"hrmp-hies-import", new Object[0]);
 									if (StringUtils.isNotBlank(fieldImportDesc)) {
-										StringBuilder sb = new StringBuilder(exportWriterBuilder_20);
+										StringBuilder sb = new StringBuilder(mulValuesHint);
 										sb.append("\n");
 										sb.append(fieldImportDesc);
 										desc.add(sb.toString());
 									} else {
-										desc.add(exportWriterBuilder_20);
+										desc.add(mulValuesHint);
 									}
 								} else if (StringUtils.isNotBlank(fieldImportDesc)) {
 									desc.add(fieldImportDesc);
@@ -815,9 +815,9 @@ public class ExportWriterBuilder {
 			for (DynamicObject field : cusFields) {
 				TextProp tp = new TextProp();
 				tp.setName(field.getString("fieldnumber"));
-				LocaleString displyName = new LocaleString();
-				displyName.setLocaleValue(field.getLocaleString("fieldname").getLocaleValue());
-				tp.setDisplayName(displyName);
+				LocaleString displayName = new LocaleString();
+				displayName.setLocaleValue(field.getLocaleString("fieldname").getLocaleValue());
+				tp.setDisplayName(displayName);
 				tp.setMustInput(field.getBoolean("ismustinput"));
 				properties.add(tp);
 			}
@@ -1037,7 +1037,7 @@ public class ExportWriterBuilder {
 			String selectFields = (String) result.get(BASEDATA_KEY_SELECTFIELDS);
 			String[] selectFieldArray = selectFields.split(",");
 			List<String> extSelectFields = Arrays.stream(selectFieldArray)
-					.filter((item1) -> !item1.equals(nameField) && !item1.equals(numberField))
+					.filter((field) -> !field.equals(nameField) && !field.equals(numberField))
 					.collect(Collectors.toList());
 			boolean isExistExtCol = false;
 			Map<String, IDataEntityProperty> allFields = new HashMap(0);
@@ -1300,26 +1300,26 @@ public class ExportWriterBuilder {
 		}
 
 		log.info("getBaseDataFromDB_" + logKey + ",count:{}", dyObjs.length);
-		BaseAfterQueryRefBdEventArgs args2 = new BaseAfterQueryRefBdEventArgs(null, null, null);
+		BaseAfterQueryRefBdEventArgs afterArgs = new BaseAfterQueryRefBdEventArgs(null, null, null);
 		if ("IMPT".equalsIgnoreCase(tmpltype)) {
 			if (OprType.EXPORT.getValue().equalsIgnoreCase((String) mapParam.get("source"))) {
-				args2 = (BaseAfterQueryRefBdEventArgs) this.getExportAfterQueryRefBdEventArgs(
+				afterArgs = (BaseAfterQueryRefBdEventArgs) this.getExportAfterQueryRefBdEventArgs(
 						(String) mapParam.get("extParam"), bdEntityName, dyObjs);
-				args2.setSource(tplSource);
-				this.fireExportUserPluginEvent(hrTemplatePlugin, "AfterQueryRefBd", args2);
+				afterArgs.setSource(tplSource);
+				this.fireExportUserPluginEvent(hrTemplatePlugin, "AfterQueryRefBd", afterArgs);
 			} else {
-				args2 = new AfterQueryRefBdEventArgs((String) mapParam.get("extParam"), bdEntityName, dyObjs);
-				args2.setSource(tplSource);
-				this.fireImportUserPluginEvent(hrTemplatePlugin, "AfterQueryRefBd", args2);
+				afterArgs = new AfterQueryRefBdEventArgs((String) mapParam.get("extParam"), bdEntityName, dyObjs);
+				afterArgs.setSource(tplSource);
+				this.fireImportUserPluginEvent(hrTemplatePlugin, "AfterQueryRefBd", afterArgs);
 			}
 		}
 		log.info("getBaseDataFromDB_afterQueryRefBdEventArgs_" + logKey + ",count:{}",
-				args2.getDatas() != null ? args2.getDatas().length : 0);
+				afterArgs.getDatas() != null ? afterArgs.getDatas().length : 0);
 		Map<String, Object> result = new HashMap(4);
 		result.put("nameField", nameField);
 		result.put("numberField", numberField);
 		result.put("isHRPerson", isHrPersonField);
-		result.put("resultDyObjs", args2.getDatas());
+		result.put("resultDyObjs", afterArgs.getDatas());
 		result.put(BASEDATA_KEY_SELECTFIELDS, selectFields);
 		return result;
 	}
@@ -1434,8 +1434,8 @@ public class ExportWriterBuilder {
 			try {
 				// The export plugin engine is invoked reflectively. Errors are logged and
 				// swallowed, so a failing export plugin does not abort template generation.
-				Class<?> aClass = Class.forName("kd.hr.expt.common.plugin.UserExportPluginEngine");
-				Method fireUserPluginEvent = aClass.getMethod("fireUserPluginEvent",
+				Class<?> engineClass = Class.forName("kd.hr.expt.common.plugin.UserExportPluginEngine");
+				Method fireUserPluginEvent = engineClass.getMethod("fireUserPluginEvent",
 						new Class[] { List.class, String.class, AbstractEventArgs.class });
 				fireUserPluginEvent.invoke((Object) null, new Object[] { userPlugins, evt, args });
 			} catch (Throwable e) {
