@@ -143,14 +143,14 @@ public class ExportWriterBuilder {
 		// Collectors.toMap throws IllegalStateException if two ".id" rows share the same pid. So
 		// each parent row may own at most one ".id" child, and likewise at most one ".pid" child
 		// below.
-		Map<Long, DynamicObject> entryIdField = (Map<Long, DynamicObject>) templateEntry.stream().filter(item -> {
+		Map<Long, DynamicObject> entryIdField = templateEntry.stream().filter(item -> {
 			return item.getString("fieldnumber").endsWith(".id");
 		}).collect(Collectors.toMap(dy -> {
 			return dy.getLong("pid");
 		}, dy -> {
 			return dy;
 		}));
-		Map<Long, DynamicObject> treeEntryPidField = (Map<Long, DynamicObject>) templateEntry.stream().filter(item -> {
+		Map<Long, DynamicObject> treeEntryPidField = templateEntry.stream().filter(item -> {
 			return item.getString("fieldnumber").endsWith(".pid");
 		}).collect(Collectors.toMap(dy -> {
 			return dy.getLong("pid");
@@ -160,7 +160,7 @@ public class ExportWriterBuilder {
 		// Rows are grouped by childentity. Within a group, the pid 0 row names the entity and
 		// registers that group's maps under its fieldnumber. Rows with a non-zero pid go into the
 		// same maps whether they come before or after it.
-		Map<String, List<DynamicObject>> rowsByChildEntity = (Map) templateEntry.stream().collect(
+		Map<String, List<DynamicObject>> rowsByChildEntity = templateEntry.stream().collect(
 				Collectors.groupingBy((item) -> {
 					return item.getString("childentity");
 				}, Collectors.toList()));
@@ -231,7 +231,7 @@ public class ExportWriterBuilder {
 				entityHasFieldimportdesc.put(entityNumber, Boolean.TRUE);
 			}
 		}
-		IInteService service = (IInteService) ServiceFactory.getService(IInteService.class);
+		IInteService service = ServiceFactory.getService(IInteService.class);
 		List<EnabledLang> multiLangEnabledLang = service.getMultiLangEnabledLang();
 		List<ExportHeaderWriterFormat> formatlist = new ArrayList(10);
 
@@ -260,12 +260,12 @@ public class ExportWriterBuilder {
 			// without an app id.
 			if (!isPreView && entityName.equalsIgnoreCase(mainEntityName)) {
 				if (StringUtils.isEmpty(appid)) {
-					entityRightAppPkId = DataValidateServiceHelper.getPermAppIdPkid((String) null, entityName, false);
+					entityRightAppPkId = DataValidateServiceHelper.getPermAppIdPkid(null, entityName, false);
 				} else {
 					entityRightAppPkId = DataValidateServiceHelper.getPermAppIdPkid(appid, entityName, true);
 				}
 			} else {
-				entityRightAppPkId = DataValidateServiceHelper.getPermAppIdPkid((String) null, entityName, false);
+				entityRightAppPkId = DataValidateServiceHelper.getPermAppIdPkid(null, entityName, false);
 			}
 
 			// This is overwritten on each loop pass. getBaseDataFromDB reads it from mapParam, so
@@ -443,7 +443,7 @@ public class ExportWriterBuilder {
 								// comes from its type field on the main entity. One sheet is built
 								// per candidate, named "field_entity".
 								MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityName);
-								IDataEntityProperty typeProperty = (IDataEntityProperty) mainType.getAllFields()
+								IDataEntityProperty typeProperty = mainType.getAllFields()
 										.get(typePropFieldNumber);
 								List<String> baseEntityIds = ((ItemClassTypeProp) typeProperty).getBaseEntityIds();
 
@@ -473,7 +473,7 @@ public class ExportWriterBuilder {
 											// sheetbdfields here is JSON keyed by base entity id.
 											// If parsing fails, the raw string is passed on
 											// unchanged as the field list.
-											Map<String, String> selectFieldMap = (Map) JSON.parseObject(sheetBDFields,
+											Map<String, String> selectFieldMap = JSON.parseObject(sheetBDFields,
 													new TypeReference<LinkedHashMap<String, String>>() {
 													});
 											sheetBDFields = selectFieldMap.get(baseEntityId);
@@ -835,7 +835,7 @@ public class ExportWriterBuilder {
 		propDisplayNames.add(getDisplayName(prop));
 		props.add(propName + "_tag");
 		propDisplayNames.add(getDisplayName(
-				(IDataEntityProperty) prop.getParent().getProperties().get(propName + "_tag")));
+				prop.getParent().getProperties().get(propName + "_tag")));
 	}
 
 	@ExcludeFromJacocoGeneratedReport
@@ -889,7 +889,7 @@ public class ExportWriterBuilder {
 
 		IDataEntityProperty refprop;
 		if (StringUtils.isNotEmpty(imptPropNumber)) {
-			refprop = (IDataEntityProperty) properties.get(imptPropNumber);
+			refprop = properties.get(imptPropNumber);
 			props.add(imptPropNumber);
 			dataKeyProps.add(imptPropNumber);
 			if (isHrQueryBd) {
@@ -902,7 +902,7 @@ public class ExportWriterBuilder {
 		}
 
 		if (StringUtils.isNotEmpty(imptPropName)) {
-			refprop = (IDataEntityProperty) properties.get(imptPropName);
+			refprop = properties.get(imptPropName);
 			props.add(imptPropName);
 			// A multi-language name is read in the current language, e.g. "name.zh_CN".
 			dataKeyProps.add(refprop instanceof MuliLangTextProp ? imptPropName + "." + currLang : imptPropName);
@@ -916,7 +916,7 @@ public class ExportWriterBuilder {
 		}
 
 		if (StringUtils.isNotEmpty(imptPropId)) {
-			refprop = (IDataEntityProperty) properties.get("id");
+			refprop = properties.get("id");
 			props.add("id");
 			dataKeyProps.add(imptPropId);
 			propDisplayNames.add(refprop != null ? getDisplayName(refprop) : imptPropId);
@@ -1288,15 +1288,15 @@ public class ExportWriterBuilder {
 
 				DynamicObjectCollection collection = QueryServiceHelper.query(helper.getEntityName(), selectFields,
 						qFilters, orderBys, 100000);
-				dyObjs = (DynamicObject[]) collection.toArray(new DynamicObject[0]);
+				dyObjs = collection.toArray(new DynamicObject[0]);
 			} else if (StringUtils.isNotBlank(orderBys) && orderBys.contains(".")) {
 				dyObjs = helper.query(selectFields, qFilters, orderBys);
 			} else {
 				DynamicObjectCollection collection = helper.queryOriginalCollection(selectFields, qFilters, orderBys);
-				dyObjs = (DynamicObject[]) collection.toArray(new DynamicObject[0]);
+				dyObjs = collection.toArray(new DynamicObject[0]);
 			}
 		} else {
-			dyObjs = (DynamicObject[]) (new DynamicObjectCollection()).toArray(new DynamicObject[0]);
+			dyObjs = new DynamicObjectCollection().toArray(new DynamicObject[0]);
 		}
 
 		log.info("getBaseDataFromDB_" + logKey + ",count:{}", dyObjs.length);
@@ -1334,7 +1334,7 @@ public class ExportWriterBuilder {
 			return map;
 		} else {
 			Map<String, Object> result = this.getBaseDataFromDB(entityName, bdEntityName, prop, maxshownum, mapParam,
-					writer, fieldId, hasPermOrg, true, (String) null);
+					writer, fieldId, hasPermOrg, true, null);
 			if (ObjectUtils.isEmpty(result)) {
 				return map;
 			} else {
@@ -1404,9 +1404,8 @@ public class ExportWriterBuilder {
 			Class<?> eventArgsClass = Class.forName("kd.hr.expt.common.plugin.BeforeQueryRefBdEventArgs");
 			Constructor<?> constructor = eventArgsClass.getConstructor(new Class[] { String.class,
 					ConcurrentHashMap.class, String.class, String.class, String.class, QFilter[].class, Set.class });
-			Object newInstance = constructor.newInstance(new Object[] { extParams, customParams, entityId, fieldId,
+			return (AbstractEventArgs) constructor.newInstance(new Object[] { extParams, customParams, entityId, fieldId,
 					baseDataName, filters, selectFields });
-			return (AbstractEventArgs) newInstance;
 		} catch (Throwable e) {
 			log.error(e);
 			return null;
@@ -1421,8 +1420,7 @@ public class ExportWriterBuilder {
 			Class<?> eventArgsClass = Class.forName("kd.hr.expt.common.plugin.AfterQueryRefBdEventArgs");
 			Constructor<?> constructor = eventArgsClass
 					.getConstructor(new Class[] { String.class, String.class, DynamicObject[].class });
-			Object newInstance = constructor.newInstance(new Object[] { extParams, baseDataName, datas });
-			return (AbstractEventArgs) newInstance;
+			return (AbstractEventArgs) constructor.newInstance(new Object[] { extParams, baseDataName, datas });
 		} catch (Throwable e) {
 			log.error(e);
 			return new BaseAfterQueryRefBdEventArgs(null, null, null);
@@ -1437,7 +1435,7 @@ public class ExportWriterBuilder {
 				Class<?> engineClass = Class.forName("kd.hr.expt.common.plugin.UserExportPluginEngine");
 				Method fireUserPluginEvent = engineClass.getMethod("fireUserPluginEvent",
 						new Class[] { List.class, String.class, AbstractEventArgs.class });
-				fireUserPluginEvent.invoke((Object) null, new Object[] { userPlugins, evt, args });
+				fireUserPluginEvent.invoke(null, new Object[] { userPlugins, evt, args });
 			} catch (Throwable e) {
 				log.error(e);
 			}
