@@ -33,16 +33,14 @@ public class DefaultImportPluginService {
         }
         for (String entity : entitys) {
             if (HIESUtil.needLoadHisModelPlugin(entity)) {
-                List<String> collect = Arrays.stream(hismodelPlugins).collect(Collectors.toList());
-                list.addAll(collect);
+                list.addAll(Arrays.stream(hismodelPlugins).collect(Collectors.toList()));
             }
         }
         // The history-model plugins always come before the ODC filter plugins, whatever order the
         // entities arrive in.
         for (String entity : entitys) {
             if (HIESUtil.needLoadOdcFilterPlugin(entity, Arrays.asList(odcFilterEntityIds))) {
-                List<String> collect = Arrays.stream(odcFilterPlugins).collect(Collectors.toList());
-                list.addAll(collect);
+                list.addAll(Arrays.stream(odcFilterPlugins).collect(Collectors.toList()));
             }
         }
         return list;
