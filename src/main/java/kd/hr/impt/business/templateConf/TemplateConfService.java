@@ -20,12 +20,12 @@ public class TemplateConfService {
 	 * an entity number, for full-source templates.
 	 */
 	public static DynamicObject[] getTplByNumber(String number) {
-		DynamicObject[] dys = new HRBaseServiceHelper("hies_diaetplconf")
+		DynamicObject[] templates = new HRBaseServiceHelper("hies_diaetplconf")
 				.loadDynamicObjectArray(new QFilter[] {new QFilter("number", "=", number)});
-		if(ObjectUtils.isEmpty(dys)){
-			dys = getImptFullTplByNumber(number);
+		if(ObjectUtils.isEmpty(templates)){
+			templates = getImptFullTplByNumber(number);
 		}
-		return dys;
+		return templates;
 	}
 
 	/**
