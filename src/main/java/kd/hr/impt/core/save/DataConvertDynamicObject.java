@@ -140,7 +140,7 @@ public class DataConvertDynamicObject {
         // the shared container filled earlier.
         if (importContext.isSerialModel()) {
             map = Maps.newHashMapWithExpectedSize(tempBilldatas.size());
-            List<Object> ids = tempBilldatas.stream().map(de -> de.getPkId()).collect(Collectors.toList());
+            List<Object> ids = tempBilldatas.stream().map(billData -> billData.getPkId()).collect(Collectors.toList());
             DynamicObject[] dynamicObjects =
                 ImportServiceHelper.loadDynamicObjects(ids, tempBilldatas.get(0).getMainEntityId());
             for (DynamicObject oldBill : dynamicObjects) {
@@ -217,8 +217,8 @@ public class DataConvertDynamicObject {
         DataEntityPropertyCollection properties = bill.getDynamicObjectType().getProperties();
         // Only the JSON object under this entity's own name is applied; keys with no matching
         // property are skipped.
-        JSONObject jsonObject1 = importBillData.getData().getJSONObject(bill.getDataEntityType().getName());
-        for (Iterator<Map.Entry<String, Object>> iterator = jsonObject1.entrySet().iterator(); iterator.hasNext();) {
+        JSONObject entityData = importBillData.getData().getJSONObject(bill.getDataEntityType().getName());
+        for (Iterator<Map.Entry<String, Object>> iterator = entityData.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry<String, Object> next = iterator.next();
             String fieldKey = next.getKey();
             Object prop = properties.get(fieldKey);
@@ -244,9 +244,9 @@ public class DataConvertDynamicObject {
                     // row are set to null, so stale values under the same type are not kept on
                     // update.
                     properties.stream()
-                        .filter(prop2 -> (prop2 instanceof ItemClassProp) && !jsonObject1.containsKey(prop2.getName())
-                            && ((ItemClassProp)prop2).getTypePropName().equals(fieldKey))
-                        .forEach(prop3 -> bill.set(prop3.getName(), null));
+                        .filter(property -> (property instanceof ItemClassProp) && !entityData.containsKey(property.getName())
+                            && ((ItemClassProp)property).getTypePropName().equals(fieldKey))
+                        .forEach(property -> bill.set(property.getName(), null));
                 }
             } catch (Throwable e) {
                 log.info("DataConvertDynamicObject_setValues_fieldKey={}", fieldKey);
@@ -288,8 +288,7 @@ public class DataConvertDynamicObject {
         }
         if (prop instanceof DateProp) {
             // 日期以时间戳传递
-            Timestamp timestamp = val == null ? null : new Timestamp(((Number) val).longValue());
-            return timestamp;
+            return val == null ? null : new Timestamp(((Number) val).longValue());
         }
         if (prop instanceof DateTimeProp) {
             DateTimeProp dateTimeProp = (DateTimeProp)prop;
@@ -311,8 +310,7 @@ public class DataConvertDynamicObject {
             return commonPropValue;
         }
         if (prop instanceof BigDecimal) {
-            BigDecimal bigDecimal = new BigDecimal((String)val);
-            return bigDecimal;
+            return new BigDecimal((String)val);
         }
         if (prop instanceof TimeProp) {
             LocalTime localTime = (LocalTime)val;
@@ -341,10 +339,9 @@ public class DataConvertDynamicObject {
             // passed through as strings.
             return prop instanceof LongProp ? val instanceof Long ? val : Long.valueOf((String)val) : (String)val;
         } else if (prop instanceof AdminDivisionProp) {
-            String temp = (String)val;
             // An admin-division value is expected as two parts joined by "##" and only the second
             // part is kept; any other shape returns null and the raw value is used later.
-            String[] split = StringUtils.split(temp, "##");
+            String[] split = StringUtils.split((String)val, "##");
             if (split.length == 2) {
                 return split[1];
             }
@@ -412,10 +409,10 @@ public class DataConvertDynamicObject {
             JSONArray items = (JSONArray)val;
             for (ListIterator<Object> objectListIterator = items.listIterator(); objectListIterator.hasNext();) {
                 JSONObject next = (JSONObject)objectListIterator.next();
-                String key0 = next.getString("$basedataentity");
+                String baseEntityId = next.getString("$basedataentity");
                 // Items without a basedata entity or without an id are skipped, and the remaining
                 // items are still imported.
-                if (StringUtils.isEmpty(key0)) {
+                if (StringUtils.isEmpty(baseEntityId)) {
                     continue;
                 }
                 DynamicObject entryitem = new DynamicObject(dynamicCollectionItemPropertyType);
@@ -427,7 +424,7 @@ public class DataConvertDynamicObject {
                     id = ((Integer)id).longValue();
                 }
                 DynamicObject basedataentity = importStart.getImportContext().getBaseDataContainer()
-                    .getBasedataIdMap(next.getString("$basedataBelongEntity"), key0, ((MulBasedataProp)prop).getName(), id);
+                    .getBasedataIdMap(next.getString("$basedataBelongEntity"), baseEntityId, ((MulBasedataProp)prop).getName(), id);
                 if (basedataentity == null) {
                     log.info("basedata_not_find,next=" + next.toJSONString());
                     throw new KDBizException("basedata not find.");
@@ -439,27 +436,25 @@ public class DataConvertDynamicObject {
             return collection;
         } else if (prop instanceof ComboProp) {
             if (prop instanceof MulComboProp) {
-                String temp = (String)val;
-                String[] split = temp.split(",");
+                String[] split = ((String)val).split(",");
                 List<String> list = new ArrayList<>(split.length);
                 for (String item : split) {
                     // Combo display values are mapped to stored values using items keyed by the
                     // top-level entity and field key; an unknown value maps to null, which is
                     // stored as the text "null" in the joined result.
-                    Map<String, String> itemsMap = (Map)dispatcher.getComboItems().get(findTopParentId(bill), key);
+                    Map<String, String> itemsMap = dispatcher.getComboItems().get(findTopParentId(bill), key);
                     list.add(itemsMap.get(item));
                 }
                 return String.join(",", list);
             }
-            Map<String, String> itemsMap = (Map)dispatcher.getComboItems().get(findTopParentId(bill), key);
-            String combo = itemsMap.get(val);
-            return combo;
+            Map<String, String> itemsMap = dispatcher.getComboItems().get(findTopParentId(bill), key);
+            return itemsMap.get(val);
         } else if (prop instanceof MuliLangTextProp) {
             JSONObject map = (JSONObject)val;
-            ILocaleString localeString = (ILocaleString)bill.getLocaleString(key);
+            ILocaleString localeString = bill.getLocaleString(key);
             for (Iterator<Map.Entry<String, Object>> iterator = map.entrySet().iterator(); iterator.hasNext();) {
                 Map.Entry<String, Object> next = iterator.next();
-                localeString.setItem((String)next.getKey(), String.valueOf(next.getValue()));
+                localeString.setItem(next.getKey(), String.valueOf(next.getValue()));
             }
 
             // On new rows with simplified Chinese but no traditional Chinese, the traditional text
@@ -518,24 +513,24 @@ public class DataConvertDynamicObject {
                     collection.add(entryitem);
                     entryitem.setParent(bill);
                 }
-                for (Iterator<Map.Entry<String, Object>> iterator1 = next.entrySet().iterator(); iterator1.hasNext();) {
-                    Map.Entry<String, Object> next1 = iterator1.next();
-                    String key1 = next1.getKey();
+                for (Iterator<Map.Entry<String, Object>> fieldIterator = next.entrySet().iterator(); fieldIterator.hasNext();) {
+                    Map.Entry<String, Object> entryField = fieldIterator.next();
+                    String entryFieldKey = entryField.getKey();
                     IDataEntityProperty property = null;
                     // 补偿树形分录_id字段，普通分录不处理
-                    if (prop instanceof TreeEntryProp && (key1.endsWith("_id") || key1.endsWith("_pid"))) {
-                        property = properties.get(key1.replace("_id", ".id").replace("_pid", ".pid"));
+                    if (prop instanceof TreeEntryProp && (entryFieldKey.endsWith("_id") || entryFieldKey.endsWith("_pid"))) {
+                        property = properties.get(entryFieldKey.replace("_id", ".id").replace("_pid", ".pid"));
                         if (property == null) {
-                            key1 = key1.substring(key1.lastIndexOf("_") + 1);
+                            entryFieldKey = entryFieldKey.substring(entryFieldKey.lastIndexOf("_") + 1);
                         }
                     }
-                    property = properties.get(key1);
+                    property = properties.get(entryFieldKey);
                     if (ObjectUtils.isEmpty(property)) {
                         continue;
                     }
-                    Object propValue = getPropValue(property, key1, next1.getValue(), entryitem, opType);
+                    Object propValue = getPropValue(property, entryFieldKey, entryField.getValue(), entryitem, opType);
                     if (!"ignore".equals(propValue)) {
-                        entryitem.set(key1, propValue);
+                        entryitem.set(entryFieldKey, propValue);
                     }
                 }
                 // seq follows the order of the imported rows starting at 1, so on update it
@@ -567,13 +562,13 @@ public class DataConvertDynamicObject {
         if (parent == null) {
             return dy.getDataEntityType().getName();
         }
-        IDataEntityType parent1 = parent.getParent();
-        if (parent1 == null) {
+        IDataEntityType grandParent = parent.getParent();
+        if (grandParent == null) {
             return parent.getName();
         }
-        IDataEntityType parent2 = parent1.getParent();
-        if (parent2 == null) {
-            return parent1.getName();
+        IDataEntityType greatGrandParent = grandParent.getParent();
+        if (greatGrandParent == null) {
+            return grandParent.getName();
         }
         return "";
     }
