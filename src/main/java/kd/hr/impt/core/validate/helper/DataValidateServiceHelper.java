@@ -341,8 +341,7 @@ public class DataValidateServiceHelper {
         if (result.hasAllOrgPerm()){
             return null;
         }
-        QFilter orgFilter = new QFilter(entityType.getMainOrg(), "in", result.getHasPermOrgs());
-        return orgFilter;
+        return new QFilter(entityType.getMainOrg(), "in", result.getHasPermOrgs());
     }
 
     /**
@@ -566,13 +565,13 @@ public class DataValidateServiceHelper {
         // 名称+编码时不拼接，否则需要确定引用字段
         if (!"number_name".equalsIgnoreCase(baseDataFormat)) {
             Object val = bdFieldMainPropName.get(baseDataFormat);
-            String keytmp;
+            String propName;
             if (val instanceof PKFieldProp) {
-                keytmp = "id";
+                propName = "id";
             } else {
-                keytmp = (String) val;
+                propName = (String) val;
             }
-            fieldKey = fieldKey.concat(".").concat(keytmp);
+            fieldKey = fieldKey.concat(".").concat(propName);
         }
         return fieldKey;
     }
@@ -613,9 +612,9 @@ public class DataValidateServiceHelper {
                         }
                     }
                 } else if (next.getValue() instanceof JSONArray) {
-                    JSONArray sour = (JSONArray) next.getValue();
-                    for (Object so : sour) {
-                        JSONObject object = (JSONObject) so;
+                    JSONArray rows = (JSONArray) next.getValue();
+                    for (Object row : rows) {
+                        JSONObject object = (JSONObject) row;
                         Integer startIndex = (Integer) object.get("$startIndex");
                         Integer endIndex = (Integer) object.get("$endIndex");
                         if ("new".equals(object.get("$opType"))){
