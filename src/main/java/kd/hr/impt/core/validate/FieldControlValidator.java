@@ -74,7 +74,7 @@ public final class FieldControlValidator extends InnerValidateHandler {
                 // 当前列字段不在单据主实体级别的数据中，只有可能在子单据级别的数据中中
                 rowJSON.values().stream()
                         .filter(value -> value instanceof JSONArray)
-                        .forEach(ob -> ((JSONArray) ob).forEach(jsonOb -> {
+                        .forEach(entryRows -> ((JSONArray) entryRows).forEach(jsonOb -> {
                             // jsonOb是规定的JSONObject格式
                             if (((JSONObject) jsonOb).containsKey(field)) {
                                 String cellIndex = getCellIndex(field, entity);

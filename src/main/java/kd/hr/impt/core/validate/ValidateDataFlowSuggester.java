@@ -72,9 +72,9 @@ public class ValidateDataFlowSuggester {
         int workerMaxThread = getConfigWorkerMaxThread(importStart);
         String entitytype = importContext.getTpl().getString("entitytype");
         Map<String, Integer> sheetRowCountMap = importContext.getSheetRowCountMap();
-        int totaolRows = sheetRowCountMap.values().stream().mapToInt(c -> c).sum();
+        int totalRows = sheetRowCountMap.values().stream().mapToInt(c -> c).sum();
         if ("MESS".equals(entitytype)) {
-            totaolRows *= importContext.getEntityIdToUniqueValMap().size();
+            totalRows *= importContext.getEntityIdToUniqueValMap().size();
         }
         // Sequential storage overrides both the configured and the custom limit, so validation
         // runs single-threaded.
