@@ -107,9 +107,8 @@ public class Monitor extends ImportWorker {
                 addSamplingData(bdValidateresultQueue.getName(), bdValidateresultQueue.getQueue().size());
 
                 //2.采样工作者
-                ImportWorker importWorker = importStart.getInstoreDispatcher();
-                if (importWorker != null) {
-                    InstoreDispatcher instoreDispatcher = (InstoreDispatcher) importWorker;
+                InstoreDispatcher instoreDispatcher = importStart.getInstoreDispatcher();
+                if (instoreDispatcher != null) {
                     InstoreDataFlowSuggester suggester = instoreDispatcher.getSuggester();
                     addSamplingData("instoreSuggestBatchSize", suggester.getSuggestBatchSize());
                     addSamplingData("instoreSuggestThreads", suggester.getSuggestThreads());
@@ -194,7 +193,7 @@ public class Monitor extends ImportWorker {
                         }
                     });
                     //记入超时工作节点
-                    List<String> names = alives.stream().map(de -> de.getName()).collect(Collectors.toList());
+                    List<String> names = alives.stream().map(worker -> worker.getName()).collect(Collectors.toList());
                     importTrace.getOther().put("timeOutWorkers", names);
                     //更新性能日志
                     updatePerformancelog();
@@ -224,8 +223,8 @@ public class Monitor extends ImportWorker {
     /**
      * Keys by the class's simple name, so classes with the same simple name share one entry.
      */
-    public void addExpenseStatistics(Class obj, Long value, boolean isSingle) {
-        String simpleName = obj.getSimpleName();
+    public void addExpenseStatistics(Class clazz, Long value, boolean isSingle) {
+        String simpleName = clazz.getSimpleName();
         addExpenseStatistics(simpleName, value, isSingle);
     }
 
@@ -322,12 +321,12 @@ public class Monitor extends ImportWorker {
             return;
         try {
             memsLock.lock();
-            ConcurrentHashMap<String, Object> other = importTrace.getMems();
-            Integer oldValue = (Integer) other.get(key);
+            ConcurrentHashMap<String, Object> mems = importTrace.getMems();
+            Integer oldValue = (Integer) mems.get(key);
             if (ObjectUtils.isEmpty(oldValue)) {
-                other.put(key, value);
+                mems.put(key, value);
             } else {
-                other.put(key, oldValue + value);
+                mems.put(key, oldValue + value);
             }
         } finally {
             memsLock.unlock();
@@ -344,7 +343,7 @@ public class Monitor extends ImportWorker {
         try {
             otherLock.lock();
             ConcurrentHashMap<String, Object> other = importTrace.getOther();
-            List<Object> logs = (List<Object>) other.computeIfAbsent(key, val -> new LinkedList<>());
+            List<Object> logs = (List<Object>) other.computeIfAbsent(key, k -> new LinkedList<>());
             logs.add(value);
         } finally {
             otherLock.unlock();
@@ -359,7 +358,7 @@ public class Monitor extends ImportWorker {
         if (StringUtils.isEmpty(key) || value == null)
             return;
         Map<String, List<Object>> sampling = importSampling.getSampling();
-        List<Object> logs = (List<Object>) sampling.computeIfAbsent(key, val -> new LinkedList<>());
+        List<Object> logs = sampling.computeIfAbsent(key, k -> new LinkedList<>());
         logs.add(value);
     }
 
