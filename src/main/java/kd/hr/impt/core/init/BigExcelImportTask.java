@@ -139,15 +139,14 @@ public class BigExcelImportTask implements Callable<Object> {
             importContext.setServiceAppId((String) params.get("ServiceAppId"));
             importContext.setMainFormId((String) params.get("formId"));
             importContext.setPageId((String) params.get("pageId"));
-            Object fileSize = params.get("fileSize");
-            importContext.setFileSize(Long.valueOf(String.valueOf(fileSize)));
+            importContext.setFileSize(Long.valueOf(String.valueOf(params.get("fileSize"))));
             importContext.setFileName((String) params.get("fileName"));
             initEntityCofigInfo(importContext, importStart);
             // 初始化分片导入已经保存的sheet及其行数
-            importContext.setSheetEntityMap((Map) JSONObject.parseObject((String) params.get(("sheetEntityMap")), Map.class));
-            importContext.setSheetRowCountMap((Map) JSONObject.parseObject((String) params.get(("sheetCountRow")), Map.class));
-            importContext.setEffectSheetNames((List) JSONObject.parseObject((String) params.get(("effectSheetNames")), List.class));
-            importContext.setTotalRowCount((Integer) params.get(("totalRow")));
+            importContext.setSheetEntityMap(JSONObject.parseObject((String) params.get("sheetEntityMap"), Map.class));
+            importContext.setSheetRowCountMap(JSONObject.parseObject((String) params.get("sheetCountRow"), Map.class));
+            importContext.setEffectSheetNames(JSONObject.parseObject((String) params.get("effectSheetNames"), List.class));
+            importContext.setTotalRowCount((Integer) params.get("totalRow"));
             // The file type is the suffix including the dot, e.g. "a/b/data.xlsx" gives ".xlsx".
             // If the path has no dot, lastIndexOf returns -1 and the whole path is taken as the
             // type.
@@ -164,8 +163,8 @@ public class BigExcelImportTask implements Callable<Object> {
             // 精确进度，通知前端导入结束
             IHRAppCache cache = HRAppCache.get("hies");
             cache.put(MethodUtil.getTaskCachePath(String.valueOf(importContext.getTaskPkId()), ImportCacheKeyType.IMPORT, "status"), "finished");
-        } catch (InterruptedException rb) {
-            logger.error("BigExcelImportTask_recievered_InterruptedException", rb);
+        } catch (InterruptedException e) {
+            logger.error("BigExcelImportTask_recievered_InterruptedException", e);
             boolean sysTerminator = importContext.isSysTerminator();
             boolean userHasTerminator = importContext.isUserHasTerminator();
             importStart.getMonitor().getImportTrace().getOther().put("sysTerminator", sysTerminator);
@@ -276,10 +275,10 @@ public class BigExcelImportTask implements Callable<Object> {
         cache.put(MethodUtil.getTaskCachePath(String.valueOf(importStart.getImportContext().getTaskPkId()), ImportCacheKeyType.IMPORT, "result"), customData);
     }
 
-    private Map<String, Object> initExtOption(Map<String, Object> map, DynamicObject tpl) {
+    private Map<String, Object> initExtOption(Map<String, Object> params, DynamicObject tpl) {
         Map<String, Object> option = new HashMap<>();
-        option.put("userStartTime", map.get("userStartTime"));
-        option.put("extParam", map.get("extParam"));
+        option.put("userStartTime", params.get("userStartTime"));
+        option.put("extParam", params.get("extParam"));
         option.put("callopStandExpense", MCConfigConstant.getStandExpense());
         option.put("disableRepeatDataValidator", false);
         String importtype = tpl.getString("importtype");
@@ -306,7 +305,7 @@ public class BigExcelImportTask implements Callable<Object> {
     /**
      * The main entity always comes first in multiEntityDbTranSeq, followed by the related entities
      * in template order; this list is the database operation order. For each child with both
-     * relation props set, the part after the first '.' (char 46) is kept; e.g. "a.b" and "c.d"
+     * relation props set, the part after the first '.' is kept; e.g. "a.b" and "c.d"
      * give "b,d". The main entity maps to a comma-joined list of all right-hand props. Because
      * that list comes from a HashSet, duplicates are dropped and the order is not fixed.
      */
@@ -330,8 +329,8 @@ public class BigExcelImportTask implements Callable<Object> {
             String relationrightprop = child.getString("relationrightprop");
             if (StringUtils.isNotEmpty(relationleftprop) &&
                     StringUtils.isNotEmpty(relationrightprop)) {
-                relationleftprop = relationleftprop.substring(relationleftprop.indexOf(46) + 1);
-                relationrightprop = relationrightprop.substring(relationrightprop.indexOf(46) + 1);
+                relationleftprop = relationleftprop.substring(relationleftprop.indexOf('.') + 1);
+                relationrightprop = relationrightprop.substring(relationrightprop.indexOf('.') + 1);
                 entityRelationField.put(childId, relationleftprop + ',' + relationrightprop);
                 allRelatMainEntityFields.add(relationrightprop);
             }
@@ -446,15 +445,15 @@ public class BigExcelImportTask implements Callable<Object> {
         parser.getFileDownloadSemaphore().acquire();
         // The download runs on the import pool so that template, system parameter and plugin setup
         // below can proceed while the file is being fetched.
-        importStart.getPool().submit((Callable<Object>) new Callable<Object>() {
+        importStart.getPool().submit(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 long start = System.currentTimeMillis();
                 logger.info("asyncDownloadFileTask_started.");
                 try {
                     MethodUtil.syncRequestTraceId(RequestContext.get());
-                    String localPatch = ImportFileUtil.downloadFile(importContext.getFilePath());
-                    importContext.setFileLocalPath(localPatch);
+                    String localPath = ImportFileUtil.downloadFile(importContext.getFilePath());
+                    importContext.setFileLocalPath(localPath);
                 } catch (Throwable e) {
                     logger.error(e);
                     importStart.writeErrorLog(e);
