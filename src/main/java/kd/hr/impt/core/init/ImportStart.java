@@ -333,8 +333,7 @@ public class ImportStart {
         // must be read under the custom class name.
         String instoreDispatcherName = importContext.getCustomInstoreParam() != null //自定义
                 ? CustomInstoreDispatcher.class.getSimpleName() : InstoreDispatcher.class.getSimpleName();
-        InstoreDispatcher instoreDispatcher = (InstoreDispatcher) this.getWorkers().get(instoreDispatcherName);
-        return instoreDispatcher;
+        return (InstoreDispatcher) this.getWorkers().get(instoreDispatcherName);
     }
 
     /**
