@@ -243,8 +243,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
             String mergeLogStr;
             // 处理提示信息超过4000进行截取,防止单元格溢出
             if (rowErrLog.getMsg().length() > 4000){
-                String critiValue = rowErrLog.getMsg().substring(0, 3996);
-                mergeLogStr = critiValue.concat("...");
+                mergeLogStr = rowErrLog.getMsg().substring(0, 3996).concat("...");
             }else {
                 mergeLogStr = rowErrLog.getMsg();
             }
