@@ -63,9 +63,9 @@ public final class ControlledBDPermValidator extends InnerValidateHandler
                 MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entity);
                 if (jsonValue instanceof JSONArray)
                 {
-                    for (Object data2 : (JSONArray) jsonValue)
+                    for (Object row : (JSONArray) jsonValue)
                     {
-                        handleBaseDataCtrl(importLog, baseDataContainer, billData, (JSONObject) data2,
+                        handleBaseDataCtrl(importLog, baseDataContainer, billData, (JSONObject) row,
                                 billData.getPkId() == null ? null : existsEntityDyMap.get(billData.getPkId()),
                                 entityType);
                     }
@@ -80,7 +80,7 @@ public final class ControlledBDPermValidator extends InnerValidateHandler
             // main org alone.
             if (!getDataValidateParams().isDeleteTemplate())
             {
-                ControlBDF7Validate(importLog, baseDataContainer, billData);
+                controlBDF7Validate(importLog, baseDataContainer, billData);
             }
         }
     }
@@ -89,7 +89,7 @@ public final class ControlledBDPermValidator extends InnerValidateHandler
      * Checks every base-data value flagged with $isBaseDataCtrl. Both single values and arrays of
      * values are supported.
      */
-    private void ControlBDF7Validate(ImportLog importLog, BaseDataContainer baseDataContainer,ImportBillData billData){
+    private void controlBDF7Validate(ImportLog importLog, BaseDataContainer baseDataContainer,ImportBillData billData){
         JSONObject allBaseDataJson = billData.getAllBaseDataJson();
         for(Object basedata :allBaseDataJson.values())
         {
@@ -119,9 +119,9 @@ public final class ControlledBDPermValidator extends InnerValidateHandler
         // Starts empty so that a missing ext-unique config still yields a map to read from.
         // computeIfAbsent also registers an empty entry for this entity in the shared map.
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMap0 = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap0)) {
-            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMap0.computeIfAbsent(entityNumber, val -> Maps.newHashMapWithExpectedSize(0));
+        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMapSource = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMapSource)) {
+            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMapSource.computeIfAbsent(entityNumber, val -> Maps.newHashMapWithExpectedSize(0));
         }
         //主业务组织校验
         JSONObject mainOrgValue = data.getJSONObject(entityType.getMainOrg());
@@ -135,7 +135,7 @@ public final class ControlledBDPermValidator extends InnerValidateHandler
                 // must be the loaded record for billData's pk. If the pk is null or not found, dy
                 // is null and this call fails.
                 DynamicObject mainOrgDy = dy.getDynamicObject(entityType.getMainOrg());
-                if (!permBU.contains(((DynamicObject) mainOrgDy).getLong("id")))
+                if (!permBU.contains(mainOrgDy.getLong("id")))
                 {
                     //当前记录的主业务组织无业务单元权限,当前记录无权删除
                     DataValidateServiceHelper.writeRowErrorLog(10,
@@ -221,9 +221,9 @@ public final class ControlledBDPermValidator extends InnerValidateHandler
     {
         String entityNum = basedata.getString("$basedataBelongEntity");
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMap0 = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap0)) {
-            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMap0.computeIfAbsent(entityNum, val -> Maps.newHashMapWithExpectedSize(0));
+        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMapSource = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMapSource)) {
+            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMapSource.computeIfAbsent(entityNum, val -> Maps.newHashMapWithExpectedSize(0));
         }
         String baseDataEntity = basedata.getString("$basedataentity");
         Long useOrgId = basedata.getLong("$useOrgId");//使用组织id
@@ -278,9 +278,9 @@ public final class ControlledBDPermValidator extends InnerValidateHandler
         //获取实体编号
         String entityNumber = entityType.getName();
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMap0 = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap0)) {
-            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMap0.computeIfAbsent(entityNumber, val -> Maps.newHashMapWithExpectedSize(0));
+        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMapSource = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMapSource)) {
+            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMapSource.computeIfAbsent(entityNumber, val -> Maps.newHashMapWithExpectedSize(0));
         }
 
         JSONObject mainOrgValue = data.getJSONObject(entityType.getMainOrg());
