@@ -153,20 +153,20 @@ public final class DataRulePermValidator extends InnerValidateHandler {
         dataJson.entrySet().forEach(entry -> DataValidateServiceHelper.containsKey(vars, varValues, entry));
         // 规则定义的字段在子单据上
         // EntryProp 类型的属性值为 JSONArray
-        List<Object> collects = dataJson.values().stream()
+        List<Object> ruleEntries = dataJson.values().stream()
                 .filter(value -> (value instanceof JSONArray) && !((JSONArray) value).isEmpty() && vars.stream().anyMatch(key -> ((JSONArray) value).getJSONObject(0).containsKey(key)))
                 .collect(Collectors.toList());
         // When rule variables span more than one entry, only a warning is logged. validateResult
         // stays true, so the row passes.
-        if (collects.size() > 1) {
+        if (ruleEntries.size() > 1) {
             LOGGER.warn("DataRulePermValidator_validateOfCommonType() sheetName:{},index:{} warn:{},",
                     billData.getSheetName(),
                     billData.getStartIndex(),
                     ResManager.loadKDString("数据规则配置错误，控制字段不允许来自于多个单据体。",
                             "DataRulePermValidator_1",
                             "hrmp-hies-import"));
-        } else if (collects.size() == 1) {
-            JSONArray entryJson = (JSONArray) collects.get(0);
+        } else if (ruleEntries.size() == 1) {
+            JSONArray entryJson = (JSONArray) ruleEntries.get(0);
             // Every entry row must satisfy the rule. The first failing row stops the loop.
             // varValues carries values over from earlier rows for keys a later row lacks.
             for (int index = 0; index < entryJson.size(); index++) {
@@ -307,7 +307,7 @@ public final class DataRulePermValidator extends InnerValidateHandler {
                         DynamicObjectCollection dynamicObjectCollection = existsEntityDy.getDynamicObjectCollection(prop.getName());
                         // varsTemp is not empty here, because at least one variable was left
                         // unfilled.
-                        if (dynamicObjectCollection == null || dynamicObjectCollection.size() <= 0 || !((DynamicObject) dynamicObjectCollection.get(0)).containsProperty(varsTemp.get(0).split("\\.")[0])) {
+                        if (dynamicObjectCollection == null || dynamicObjectCollection.size() <= 0 || !dynamicObjectCollection.get(0).containsProperty(varsTemp.get(0).split("\\.")[0])) {
                             return;
                         }
                         for (DynamicObject dy : dynamicObjectCollection) {
