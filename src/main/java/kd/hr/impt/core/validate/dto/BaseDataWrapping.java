@@ -316,16 +316,16 @@ public class BaseDataWrapping {
      * equals mainFormId.
      */
     public QFilter getBDRefPermQFilters() {
-        String filed = this.prop.getName();
+        String fieldName = this.prop.getName();
         String currentEntityId = this.entityType.getName();
         boolean isMainEntity = currentEntityId.equals(this.mainFormId);
         String bizAppId = DataValidateServiceHelper.getPermAppIdPkid(this.appId, currentEntityId, isMainEntity);
-        QFilter result = DataValidateServiceHelper.getDataRuleForBdProp(currentEntityId, bizAppId, filed, "47150e89000000ac");
+        QFilter result = DataValidateServiceHelper.getDataRuleForBdProp(currentEntityId, bizAppId, fieldName, "47150e89000000ac");
         if (result != null) {
             // The properties of the filter and of all its nested filters are added to selectFields
             // so the query returns them. selectFields must be non-null and mutable here.
             this.selectFields.add(result.getProperty());
-            result.getNests(true).forEach(ob -> this.selectFields.add(ob.getFilter().getProperty()));
+            result.getNests(true).forEach(nest -> this.selectFields.add(nest.getFilter().getProperty()));
         }
         return result;
     }
