@@ -190,8 +190,8 @@ public class BaseDataContainer {
         map.put(id, value);
     }
 
-    public List<Long> getPermBU(String entityId) {
-        return permBUMap.get(entityId);
+    public List<Long> getPermBU(String entityNumber) {
+        return permBUMap.get(entityNumber);
     }
 
     public void setPermBU(String entityNumber, List<Long> permBU) {
@@ -332,8 +332,7 @@ public class BaseDataContainer {
                     String str = obj instanceof Pair ? outJVMHeapManager.get((Pair) obj) : TextCompressUtil.decompress((byte[]) obj);
                     // Deserializing needs the type recorded when the object was first stored
                     // off-heap or compressed; those paths register it before serializing.
-                    Object dy = DataEntitySerializer.deSerializerFromString(str, basedataSelectType.get(key));
-                    result.add((DynamicObject) dy);
+                    result.add((DynamicObject) DataEntitySerializer.deSerializerFromString(str, basedataSelectType.get(key)));
                 } catch (Throwable e) {
                     LOGGER.error(e);
                 }
@@ -342,8 +341,7 @@ public class BaseDataContainer {
             sources.forEach(pair -> {
                 try {
                     String str = pair instanceof Pair ? outJVMHeapManager.get((Pair) pair) : TextCompressUtil.decompress((byte[]) pair);
-                    Object dy = DataEntitySerializer.deSerializerFromString(str, basedataSelectType.get(key));
-                    result.add((DynamicObject) dy);
+                    result.add((DynamicObject) DataEntitySerializer.deSerializerFromString(str, basedataSelectType.get(key)));
                 } catch (IOException e) {
                     LOGGER.error(e);
                 }
@@ -353,8 +351,7 @@ public class BaseDataContainer {
                 // The disk cache manager is only ever created by createEHcacheDiskCacheManager,
                 // and nothing in this class calls that.
                 String str = diskCacheManager.get((String) item);
-                Object dy = DataEntitySerializer.deSerializerFromString(str, basedataSelectType.get(key));
-                result.add((DynamicObject) dy);
+                result.add((DynamicObject) DataEntitySerializer.deSerializerFromString(str, basedataSelectType.get(key)));
             });
         }
         return result;
@@ -380,12 +377,12 @@ public class BaseDataContainer {
             // be read back without it.
             addBasedataSelectType(key, obj.getDynamicObjectType());
             String str = DataEntitySerializer.serializerToString(obj);
-            Pair<Integer, Integer> put = outJVMHeapManager.put(str);
+            Pair<Integer, Integer> pos = outJVMHeapManager.put(str);
             // A null result means the off-heap buffer had no room, so the object falls through to
             // compression.
-            if (put != null) {
-                result.add(put);
-                tempMap.put(obj.getPkValue(), put);
+            if (pos != null) {
+                result.add(pos);
+                tempMap.put(obj.getPkValue(), pos);
                 outJVMHeapCount.getAndIncrement();
                 // Records the manager's current write position as the off-heap size in use; the
                 // plain int field is written by concurrent callers without synchronization.
