@@ -60,17 +60,17 @@ public class UserImportPluginUtil {
     }
 
     private static void removePlugin(List<HRImportPlugin> userPluginInstances, String removePluginName) {
-        HRImportPlugin plugin0 = null;
+        HRImportPlugin pluginToRemove = null;
 
         // Only the last matching plugin is removed; if several share the name, the others stay.
         for (HRImportPlugin plugin : userPluginInstances) {
             if (plugin.getClass().getSimpleName().equalsIgnoreCase(removePluginName)) {
-                plugin0 = plugin;
+                pluginToRemove = plugin;
             }
         }
 
-        if (plugin0 != null) {
-            userPluginInstances.remove(plugin0);
+        if (pluginToRemove != null) {
+            userPluginInstances.remove(pluginToRemove);
         }
 
     }
