@@ -253,10 +253,10 @@ public class HRImpPluginEngine {
             importStart.getMonitor().addOtherTotalCount("pluginExceptionCount", 1);
             throw e;
         } finally {
-            long spense = System.currentTimeMillis() - start;
+            long expense = System.currentTimeMillis() - start;
             // 耗时超过100毫秒才做统计
-            if (spense > 100) {
-                importStart.getMonitor().addExpenseStatistics(eventMethod, spense, false);
+            if (expense > 100) {
+                importStart.getMonitor().addExpenseStatistics(eventMethod, expense, false);
             }
         }
     }
@@ -272,10 +272,10 @@ public class HRImpPluginEngine {
         }
         long start = System.currentTimeMillis();
         imptPluginMappings.get(eventMethod).accept(userPluginInstances, params);
-        long spense = System.currentTimeMillis() - start;
+        long expense = System.currentTimeMillis() - start;
         // 耗时超过100毫秒才记录日志
-        if (spense > 100) {
-            log.info("fireUserPluginEvent_expense:" + spense);
+        if (expense > 100) {
+            log.info("fireUserPluginEvent_expense:" + expense);
         }
     }
 
