@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hies.common.dto.AbstractEventArgs;
 import kd.hr.impt.common.dto.ImportContext;
 import kd.hr.impt.common.dto.ImptPluginContext;
@@ -39,9 +38,7 @@ public class ImportBaseEventArgs extends AbstractEventArgs {
         super((String) importContext.getExtOption().get("extParam"), importContext.getCustomParams());
 
         context = new ImptPluginContext();
-        DynamicObject tplDy = importContext.getTpl();
-        String importtype = tplDy.getString("importtype");
-        context.setImporttype(importtype);
+        context.setImporttype(importContext.getTpl().getString("importtype"));
         // The map's values are entity ids; a set drops duplicates, so two sheets on one entity
         // give one id.
         Collection<String> values = importContext.getSheetEntityMap().values();
