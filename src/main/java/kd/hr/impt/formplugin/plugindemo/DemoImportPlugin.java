@@ -47,19 +47,19 @@ public class DemoImportPlugin extends HRDataBaseList implements HRImportPlugin {
     @Override
     public void beforeCreateHeaderColumn(BeforeCreateHeaderColumnEventArgs args) {
         List<ExportHeaderWriterFormat> headerWriterFormats = args.getHeaderWriterFormats();
-        headerWriterFormats.forEach(x -> {
+        headerWriterFormats.forEach(headerFormat -> {
             // Header formats for other entities are left untouched. The return only skips this
             // element of the forEach.
-            if (!ENTITY_NAME.equals(x.getEnityName())) {
+            if (!ENTITY_NAME.equals(headerFormat.getEnityName())) {
                 return;
             }
             // This mutates the framework's field list in place, so the new column reaches the
             // exported header only through this list.
-            x.getFields().add(CONTROL_FLAG);
-            if (CollectionUtils.isNotEmpty(x.getNext())) {
+            headerFormat.getFields().add(CONTROL_FLAG);
+            if (CollectionUtils.isNotEmpty(headerFormat.getNext())) {
                 // Each matching entity gains one extra column, so every following header block is
                 // shifted right by one column. A block starting at column 5 moves to 6.
-                x.getNext().forEach(n -> n.setStartColNumber(n.getStartColNumber() + 1));
+                headerFormat.getNext().forEach(next -> next.setStartColNumber(next.getStartColNumber() + 1));
             }
         });
     }
@@ -91,13 +91,13 @@ public class DemoImportPlugin extends HRDataBaseList implements HRImportPlugin {
     public void afterParseData(AfterParseBillDataEventArgs args) {
 
         ImportBillData data = args.getData();
-        JSONObject obj = data.getData();
+        JSONObject billJson = data.getData();
         // Rows with no parsed JSON are passed over. The entity object itself is not checked.
-        if (obj != null) {
+        if (billJson != null) {
             // agenumber must be present and hold an integer string. A missing value becomes the
             // text "null", and a missing entity or a non-numeric value makes parseInt throw.
-            int age = Integer.parseInt(String.valueOf(obj.getJSONObject(ENTITY_NAME).get("agenumber")));
-            obj.getJSONObject(ENTITY_NAME).put("age", age);
+            int age = Integer.parseInt(String.valueOf(billJson.getJSONObject(ENTITY_NAME).get("agenumber")));
+            billJson.getJSONObject(ENTITY_NAME).put("age", age);
         }
 
     }
