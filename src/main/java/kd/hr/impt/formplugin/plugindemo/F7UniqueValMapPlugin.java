@@ -20,9 +20,9 @@ public class F7UniqueValMapPlugin extends HRDataBaseList implements HRImportPlug
         Map<String, Map<String, String>> f7UniqueValMap = Maps.newHashMapWithExpectedSize(6);
         // The maps are keyed first by entity, then by F7 field. The value is the field of the
         // referenced data used as the extra unique key.
-        Map<String, String> map = f7UniqueValMap.computeIfAbsent("lc_importtest1", val -> Maps.newHashMapWithExpectedSize(3));
+        Map<String, String> fieldUniqueValMap = f7UniqueValMap.computeIfAbsent("lc_importtest1", entity -> Maps.newHashMapWithExpectedSize(3));
 
-        map.put("simplebd", "number2");
+        fieldUniqueValMap.put("simplebd", "number2");
         // With this, simplebd in lc_importtest1 can be matched by the number2 of the referenced
         // data.
         args.setF7ExtUniqueValMap(f7UniqueValMap);
