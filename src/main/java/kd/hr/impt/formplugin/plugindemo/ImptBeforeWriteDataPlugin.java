@@ -28,18 +28,18 @@ public class ImptBeforeWriteDataPlugin extends HRDataBaseList implements HRImpor
         //获取每个实体下字段的列号
         Map<String, Map<String, Integer>> entityFieldsIndex = args.getEntityFieldsIndex();
         Map<String, List<Map<Integer, Map<String, Object>>>> data = Maps.newHashMapWithExpectedSize(6);
-        entityFieldsIndex.forEach((enti, field) -> {
+        entityFieldsIndex.forEach((entity, fieldsIndex) -> {
             List<Map<Integer, Map<String, Object>>> list = new LinkedList<>();
             //构造数据
             //组装内容部分
             for (int i = 0; i < 10; i++) {
                 // A linked map keeps the column entries in the order the fields are iterated.
-                Map<Integer, Map<String, Object>> row = Maps.newLinkedHashMapWithExpectedSize(field.size());
+                Map<Integer, Map<String, Object>> row = Maps.newLinkedHashMapWithExpectedSize(fieldsIndex.size());
 
-                field.forEach((key, val) -> {
-                    Map<String, Object> map = Maps.newHashMapWithExpectedSize(6);
-                    map.put("key", key);
-                    map.put("col", val);
+                fieldsIndex.forEach((key, colIndex) -> {
+                    Map<String, Object> cell = Maps.newHashMapWithExpectedSize(6);
+                    cell.put("key", key);
+                    cell.put("col", colIndex);
                     Object value = "hello";
                     // Date, datetime and age fields get values in parseable formats, while every
                     // other field is filled with "hello".
@@ -50,18 +50,18 @@ public class ImptBeforeWriteDataPlugin extends HRDataBaseList implements HRImpor
                     } else if (key.equals("age")) {
                         value = "11";
                     }
-                    map.put("val", value);
+                    cell.put("val", value);
                     // All cells share the single style created above instead of creating one style
                     // per cell.
-                    map.put("style", cellStyle);
+                    cell.put("style", cellStyle);
                     // Cells are keyed by column number. If two fields share a column, the later
                     // field overwrites the earlier one.
-                    row.put(val, map);
+                    row.put(colIndex, cell);
                 });
 
                 list.add(row);
             }
-            data.put(enti, list);
+            data.put(entity, list);
         });
         args.setData(data);
 
