@@ -26,11 +26,11 @@ public class MultiEntityDbTranOrderBySeqPlugin extends HRDataBaseList implements
     @Override
     public void beforeCallOperation(BeforeCallOperationEventArgs args) {
         //多实体导入会调用，你可以修改entity中的数据，注意必须保证信息完善
-        for (Object ob : args.getDynamicObjects()) {
+        for (Object dataObject : args.getDynamicObjects()) {
             // Only map-shaped entries carry several entities. Each entity's list must be
             // non-empty, otherwise get(0) or the cast fails.
-            if (ob instanceof Map) {
-                Map<String, Object> map = (Map<String, Object>) ob;
+            if (dataObject instanceof Map) {
+                Map<String, Object> map = (Map<String, Object>) dataObject;
                 List<DynamicObject> collection3 = (List<DynamicObject>) map.get("lc_importtest3");
                 List<DynamicObject> collection2 = (List<DynamicObject>) map.get("lc_importtest2");
                 // The first lc_importtest3 object is linked to the first lc_importtest2 object
