@@ -25,7 +25,7 @@ public class DoubleMustInputValidateHandler extends AbstractValidateHandler {
     private static final Log log = LogFactory.getLog(DoubleMustInputValidateHandler.class);
 
     @Override
-    public kd.hr.impt.common.enu.ValidatorOrderEnum setValidatorRole() {
+    public ValidatorOrderEnum setValidatorRole() {
         // Runs in the AFTER phase, unlike the BEFORE-phase field checks.
         return ValidatorOrderEnum.AFTER;
     }
