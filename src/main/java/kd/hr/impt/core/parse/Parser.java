@@ -406,16 +406,16 @@ public class Parser extends ImportWorker {
                 String attr = col.attr != null ? col.attr
                         : prop instanceof RefBillProp ? "billno" : prop instanceof MuliLangTextProp ? "zh_CN" : "number";
                 Object old = target.get(col.key);
-                JSONObject obj = old instanceof JSONObject ? (JSONObject) old : new JSONObject(true);
+                JSONObject valueJson = old instanceof JSONObject ? (JSONObject) old : new JSONObject(true);
                 if ("number_name".equals(attr)) {
                     String[] numberName = value.split("##", 2);
-                    obj.put("number", numberName[0]);
-                    obj.put("name", numberName.length > 1 ? numberName[1] : "");
-                    obj.put("$bdSplit", true);
+                    valueJson.put("number", numberName[0]);
+                    valueJson.put("name", numberName.length > 1 ? numberName[1] : "");
+                    valueJson.put("$bdSplit", true);
                 } else {
-                    obj.put(attr, value);
+                    valueJson.put(attr, value);
                 }
-                target.put(col.key, obj);
+                target.put(col.key, valueJson);
             } else if (prop instanceof DateTimeProp) {
                 Date date = number != null ? DateUtil.getJavaDate(number) : parseDate(value);
                 target.put(col.key, date == null ? value : date);
