@@ -274,12 +274,12 @@ public class DataValidateManager extends ImportWorker {
         BeforeInitValidatorEventArgs args = new BeforeInitValidatorEventArgs(importContext);
         HRImpPluginEngine.fireImptPluginEvent(importStart, "beforeInitValidator", args);
         args.getValidators().forEach((key, handlers) -> {
-            String name = key.name();
+            String validatorName = key.name();
             boolean inner = false;
             for (String innerKey : INNER_VALIDATOR_KEYS) {
-                inner |= innerKey.equals(name);
+                inner |= innerKey.equals(validatorName);
             }
-            pluginValidators.computeIfAbsent(inner ? name : CUSTOM_KEY, k -> new ArrayList<>()).addAll(handlers);
+            pluginValidators.computeIfAbsent(inner ? validatorName : CUSTOM_KEY, k -> new ArrayList<>()).addAll(handlers);
         });
     }
 
