@@ -254,11 +254,11 @@ public class BigExcelImportTask implements Callable<Object> {
         int totalBillCount = importContext.getTotalBillCount();
         int finishedValidateBillCount = importContext.getFinishedValidateBillCount().get();
         int successedValidateBillCount = importContext.getSuccessedValidateBillCount().get();
-        long spense = System.currentTimeMillis() - start;
+        long expense = System.currentTimeMillis() - start;
         // The expected size 2 is only a capacity hint. The map holds eleven entries and simply
         // grows to fit.
         Map<String, Object> customData = Maps.newHashMapWithExpectedSize(2);
-        customData.put("spendTotalTime", String.valueOf(spense));
+        customData.put("spendTotalTime", String.valueOf(expense));
         customData.put("successedBillCount", String.valueOf(successedBillCount));
         customData.put("finishedBillCount", String.valueOf(finishedBillCount));
         customData.put("totalBillCount", String.valueOf(totalBillCount));
@@ -387,8 +387,8 @@ public class BigExcelImportTask implements Callable<Object> {
                 // Interruption time is set only for a user stop; a system stop leaves it empty.
                 info.setInttime(new Date());
             }
-            long spense = System.currentTimeMillis() - start;
-            importStart.getMonitor().addExpenseStatistics("total", spense, true);
+            long expense = System.currentTimeMillis() - start;
+            importStart.getMonitor().addExpenseStatistics("total", expense, true);
             int successedValidateBillCount = importContext.getSuccessedValidateBillCount().get();
             ConcurrentHashMap<String, Object> other = importStart.getMonitor().getImportTrace().getOther();
             other.put("sheetDataSize", importStart.getImportContext().getSheetDataSizeMap());

@@ -235,9 +235,9 @@ public final class ExistsValidator extends InnerValidateHandler {
         String fieldNum = baseDataWrapping.getProp().getName();
         String logKey = "queryBaseDataByWrap_" + mainEntityNum + "&" + baseDataEntityNum + "&" + baseDataWrapping.getProp().getName() + "_" + System.currentTimeMillis();
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> allF7ExtUniqueValFieldMap = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(allF7ExtUniqueValFieldMap)) {
-            f7ExtUniqueValFieldMap = allF7ExtUniqueValFieldMap.computeIfAbsent(mainEntityNum, val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
+        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMapSource = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMapSource)) {
+            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMapSource.computeIfAbsent(mainEntityNum, val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
         }
         // 1.1. 构建查询条件
         QFilter[] qFilters = baseDataWrapping.getQFiltrs(baseDataContainer);
@@ -749,9 +749,9 @@ public final class ExistsValidator extends InnerValidateHandler {
     private void checkBaseDataExists(final ImportLog importLog, BaseDataContainer baseDataContainer, IBasedataField property, String entityNumber, JSONObject baseDataParentJson, JSONObject baseDataJson) {
         ImportContext importContext = getDataValidateParams().getImportStart().getImportContext();
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> allF7ExtUniqueValFieldMap = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(allF7ExtUniqueValFieldMap)) {
-            f7ExtUniqueValFieldMap = allF7ExtUniqueValFieldMap.computeIfAbsent(entityNumber, val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
+        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMapSource = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMapSource)) {
+            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMapSource.computeIfAbsent(entityNumber, val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
         }
         // 获取基础数据导入格式
         Map<String, Map<String, DynamicObject>> tplFieldConfig = importContext.getTplFieldConfig();
@@ -1047,9 +1047,9 @@ public final class ExistsValidator extends InnerValidateHandler {
                                  JSONObject rowJson, JSONObject valueJsonTemp, MainEntityType entityType, IDataEntityProperty property, String entryPropName, Map<String, String> mulClassTypeToBaseEntityId) {
         ImportContext importContext = getDataValidateParams().getImportStart().getImportContext();
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> allF7ExtUniqueValFieldMap = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(allF7ExtUniqueValFieldMap)) {
-            f7ExtUniqueValFieldMap = allF7ExtUniqueValFieldMap.computeIfAbsent(entityType.getName(), val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
+        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMapSource = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMapSource)) {
+            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMapSource.computeIfAbsent(entityType.getName(), val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
         }
         // The value is cloned so that removing the name key for number-format matching does not
         // change the row data seen by later steps.
@@ -1622,9 +1622,9 @@ public final class ExistsValidator extends InnerValidateHandler {
         long start = System.currentTimeMillis();
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(billDataList.get(0).getMainEntityId());
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> allF7ExtUniqueValFieldMap = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(allF7ExtUniqueValFieldMap)) {
-            f7ExtUniqueValFieldMap = allF7ExtUniqueValFieldMap.computeIfAbsent(entityType.getName(), val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
+        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMapSource = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMapSource)) {
+            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMapSource.computeIfAbsent(entityType.getName(), val -> Maps.newHashMapWithExpectedSize(0)); // 取实体的
         }
         // 仅对修改数据做权限校验,注意，此方式只能判断存在的非空控制字段，原始空的字段判断不了
         String importtype = importContext.getTpl().getString("importtype");
