@@ -234,7 +234,7 @@ public class FormulaEngine {
                     pos++;
                 }
                 String num = text.substring(start, pos);
-                return new Node("lit", num.contains(".") ? (Object) new BigDecimal(num) : (Object) Long.valueOf(num));
+                return new Node("lit", num.contains(".") ? new BigDecimal(num) : Long.valueOf(num));
             }
             while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '_' || text.charAt(pos) == '.')) {
                 pos++;
